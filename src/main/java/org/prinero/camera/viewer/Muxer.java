@@ -1,0 +1,5 @@
+package org.prinero.camera.viewer;
+
+public class Muxer
+{
+}
