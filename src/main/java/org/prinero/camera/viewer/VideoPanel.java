@@ -33,6 +33,8 @@ import java.text.SimpleDateFormat;
 import java.util.BitSet;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Random;
 
 import javax.swing.JFrame;
@@ -192,6 +194,9 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     public int motionBlockDrawMode = 1; //0: unselected; 1: selected
     public int frameSeqNum = 0;
     private String motionBlockInfo = "";
+    public List<Integer> win1_sens = new LinkedList<Integer>();    // motion samples of the three windows, shared with MotionPanel
+    public List<Integer> win2_sens = new LinkedList<Integer>();
+    public List<Integer> win3_sens = new LinkedList<Integer>();
 
     private final int MODE_DISABLE = -1;
     private final int LIVE_MODE = 0;
