@@ -1,0 +1,38 @@
+package org.prinero.camera.viewer;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.prinero.camera.stubs.Camera;
+import org.prinero.camera.stubs.Media;
+import org.prinero.camera.stubs.Page;
+
+public class PageTest {
+
+    static boolean waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void theLivePictureIsDrawnAndThePageGetsItsSize() throws Exception {
+        Camera camera = new Camera("admin", "admin", new Media(640, 480, 15, 0.5), File.createTempFile("speaker", ".raw"));
+        Map<String, String> o = new HashMap<String, String>();
+        o.put("port", "" + camera.listen(0));
+        Page page = new Page(o);
+        VideoPanel video = (VideoPanel) page.applet.getContentPane().getComponent(0);
+        assertTrue(waitFor(() -> video.getPicWidth() == 640, 20000));
+        assertTrue(waitFor(() -> page.calls.contains("javascript:setUCXSize(640,480)"), 5000));
+        page.applet.stop();
+        page.frame.dispose();
+        camera.close();
+    }
+}
