@@ -21,7 +21,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +32,8 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.prinero.camera.viewer.HttpParser;
 
 public class Camera {
 
@@ -339,23 +340,11 @@ public class Camera {
         if (!user.equals(p.get("username")) || !nonce.equals(p.get("nonce")) || !uri.equals(p.get("uri"))) {
             return false;
         }
-        String ha1 = md5(user + ":" + REALM + ":" + password), ha2 = md5(method + ":" + uri);
+        String ha1 = HttpParser.md5(user + ":" + REALM + ":" + password), ha2 = HttpParser.md5(method + ":" + uri);
         String expected = p.containsKey("qop")
-                ? md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
-                : md5(ha1 + ":" + nonce + ":" + ha2);
+                ? HttpParser.md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
+                : HttpParser.md5(ha1 + ":" + nonce + ":" + ha2);
         return expected.equals(p.get("response"));
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("ISO-8859-1"))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void main(String[] args) throws Exception {

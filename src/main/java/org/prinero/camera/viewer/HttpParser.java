@@ -171,7 +171,8 @@ public class HttpParser {
         return auth + ", algorithm=MD5";
     }
 
-    private static String md5(String s) {
+    /** The hex MD5 of s, as RFC 2617 uses it. */
+    public static String md5(String s) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("ISO-8859-1"))) {
