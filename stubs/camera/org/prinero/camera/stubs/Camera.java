@@ -6,6 +6,7 @@
  *
  *   java org.prinero.camera.stubs.Camera [--port 8080] [--https-port 8443 --keystore F --storepass P]
  *        [--user admin] [--password admin] [--size 640x480] [--fps 15] [--volume 0.5] [--speaker F]
+ *        [--Group.Key value]...   (settings to start with, as --Hardware.PT 1)
  */
 package org.prinero.camera.stubs;
 
@@ -21,8 +22,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,6 +50,8 @@ public class Camera {
     private final String nonce = Long.toHexString(Double.doubleToLongBits(Math.random()));
     private final AtomicInteger talkers = new AtomicInteger();
     private final Map<ServerSocket, Boolean> servers = new ConcurrentHashMap<ServerSocket, Boolean>();
+    /** The log: one line a request, its method, target and status. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Socket, Boolean> clients = new ConcurrentHashMap<Socket, Boolean>();
 
     public Camera(String user, String password, Media media, File speaker) {
@@ -164,7 +170,8 @@ public class Camera {
         }
     }
 
-    private static void log(String line) {
+    private void log(String line) {
+        requests.add(line);
         System.out.println("camera: " + line);
     }
 
@@ -357,9 +364,14 @@ public class Camera {
                 Integer.parseInt(o.getOrDefault("fps", "15")), Double.parseDouble(o.getOrDefault("volume", "0.5")));
         Camera camera = new Camera(o.getOrDefault("user", "admin"), o.getOrDefault("password", "admin"), media,
                 new File(o.getOrDefault("speaker", "camera-speaker.raw")));
-        log("http on " + camera.listen(Integer.parseInt(o.getOrDefault("port", "8080"))));
+        for (Map.Entry<String, String> e : o.entrySet()) {
+            if (e.getKey().contains(".")) {
+                camera.settings.put(e.getKey(), e.getValue());
+            }
+        }
+        camera.log("http on " + camera.listen(Integer.parseInt(o.getOrDefault("port", "8080"))));
         if (o.containsKey("https-port")) {
-            log("https on " + camera.listenHttps(Integer.parseInt(o.get("https-port")), new File(o.get("keystore")),
+            camera.log("https on " + camera.listenHttps(Integer.parseInt(o.get("https-port")), new File(o.get("keystore")),
                     o.getOrDefault("storepass", "changeit")));
         }
     }

@@ -188,6 +188,14 @@ public class UltraCam extends JApplet implements Runnable {
                     TlkPanel = new TalkPanel(turl, AccountCode, Username, Password, vLang, VPanel);
                 }
 
+                if (zoom_enb == 1) {
+                    ZPanel = new ZoomPanel(VPanel, 1);
+                }
+
+                if (trig_enb == 1) {
+                    TPanel = new TriggerPanel(turl, AccountCode, userGrp, vLang);
+                }
+
                 if (recordFileFormat == RECORD_MP4) { //video/mp4
                     fileMuxer = new Mp4Muxer(VPanel, APanel, vprofileId, aprofileId);
                 }

@@ -933,7 +933,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
         } else if (mode == CAMERA_MODE) {
             setBounds(0, 0, CAMERA_MODE_WIDTH, CAMERA_MODE_HEIGHT);
         } else {
-            setBounds(0, 0, draw_scale_w, draw_scale_h);
+            setBounds(0, 0, pwidth, pheight);
         }
 
     }

@@ -22,13 +22,29 @@ public class PageTest {
         return done.getAsBoolean();
     }
 
-    @Test
-    public void theLivePictureIsDrawnAndThePageGetsItsSize() throws Exception {
-        Camera camera = new Camera("admin", "admin", new Media(640, 480, 15, 0.5), File.createTempFile("speaker", ".raw"));
+    static Camera camera() throws Exception {
+        return new Camera("admin", "admin", new Media(640, 480, 15, 0.5), File.createTempFile("speaker", ".raw"));
+    }
+
+    /** The page's start against the camera, with page options as name, value pairs. */
+    static Page page(Camera camera, String... options) throws Exception {
         Map<String, String> o = new HashMap<String, String>();
         o.put("port", "" + camera.listen(0));
-        Page page = new Page(o);
-        VideoPanel video = (VideoPanel) page.applet.getContentPane().getComponent(0);
+        for (int i = 0; i + 1 < options.length; i += 2) {
+            o.put(options[i], options[i + 1]);
+        }
+        return new Page(o);
+    }
+
+    static VideoPanel video(Page page) {
+        return (VideoPanel) page.applet.getContentPane().getComponent(0);
+    }
+
+    @Test
+    public void theLivePictureIsDrawnAndThePageGetsItsSize() throws Exception {
+        Camera camera = camera();
+        Page page = page(camera);
+        VideoPanel video = video(page);
         assertTrue(waitFor(() -> video.getPicWidth() == 640, 20000));
         assertTrue(waitFor(() -> page.calls.contains("javascript:setUCXSize(640,480)"), 5000));
         page.applet.stop();
