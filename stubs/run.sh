@@ -7,8 +7,19 @@ mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=targe
 CP=target/classes:$(cat target/classpath)
 export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa/asound.conf
 PORT=${CAMERA_PORT:-8080}
-java -cp "$CP" org.prinero.camera.stubs.Camera --port "$PORT" ${CAMERA_OPTS:-} &
+HTTPS_PORT=${CAMERA_HTTPS_PORT:-8443}
+# the camera's self-signed certificate, and the page's trust in it (as a user accepts a camera's certificate)
+if [ ! -f target/camera.p12 ]; then
+    keytool -genkeypair -alias camera -keyalg RSA -dname CN=localhost -ext san=dns:localhost,ip:127.0.0.1 \
+        -validity 3650 -storetype PKCS12 -keystore target/camera.p12 -storepass changeit
+    keytool -exportcert -alias camera -keystore target/camera.p12 -storepass changeit -file target/camera.cer
+    keytool -importcert -noprompt -alias camera -file target/camera.cer -storetype PKCS12 \
+        -keystore target/trust.p12 -storepass changeit
+fi
+java -cp "$CP" org.prinero.camera.stubs.Camera --port "$PORT" --https-port "$HTTPS_PORT" \
+    --keystore target/camera.p12 --storepass changeit ${CAMERA_OPTS:-} &
 CAMERA=$!
 trap 'kill $CAMERA' EXIT
 sleep 1
-java --limit-modules java.se -cp "$CP" org.prinero.camera.stubs.Page --port "$PORT" "$@"
+java --limit-modules java.se -Djavax.net.ssl.trustStore=target/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+    -cp "$CP" org.prinero.camera.stubs.Page --port "$PORT" "$@"
