@@ -54,33 +54,27 @@ public class LiveViewTest {
         return new MouseEvent(video, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false);
     }
 
-    @Test
-    public void aClickMovesThePanTiltTowardsIt() throws Exception {
+    /** Clicks at (100,400) with the camera's Mirror and Flip set to mirror; true when it sent both moves. */
+    private static boolean clickSends(String mirror, String pan, String tilt) throws Exception {
         Camera camera = camera();
         camera.settings.put("Hardware.PT", "1");
+        camera.settings.put("ImageSource.IO.Sensor.Mirror", mirror);
+        camera.settings.put("ImageSource.IO.Sensor.Flip", mirror);
         Page page = page(camera);
         VideoPanel video = video(page);
         assertTrue(waitFor(() -> video.getBounds().width == 640, 20000));
         video.mouseClicked(leftClick(video, 100, 400));
-        // 220 pixels left of the centre at 15 a degree, 160 below it at 20 a degree
-        assertTrue(camera.requests.contains("GET /cgi/admin/ptctrl.cgi?action=movedegree&Cmd=left&Degree=14 200"));
-        assertTrue(camera.requests.contains("GET /cgi/admin/ptctrl.cgi?action=movedegree&Cmd=down&Degree=8 200"));
         page.applet.stop();
         page.frame.dispose();
         camera.close();
+        return camera.requests.contains("GET /cgi/admin/ptctrl.cgi?action=movedegree&Cmd=" + pan + " 200")
+                && camera.requests.contains("GET /cgi/admin/ptctrl.cgi?action=movedegree&Cmd=" + tilt + " 200");
+    }
 
-        camera = camera();
-        camera.settings.put("Hardware.PT", "1");
-        camera.settings.put("ImageSource.IO.Sensor.Mirror", "on");
-        camera.settings.put("ImageSource.IO.Sensor.Flip", "on");
-        Page mirrored = page(camera);
-        VideoPanel video2 = video(mirrored);
-        assertTrue(waitFor(() -> video2.getBounds().width == 640, 20000));
-        video2.mouseClicked(leftClick(video2, 100, 400));
-        assertTrue(camera.requests.contains("GET /cgi/admin/ptctrl.cgi?action=movedegree&Cmd=right&Degree=14 200"));
-        assertTrue(camera.requests.contains("GET /cgi/admin/ptctrl.cgi?action=movedegree&Cmd=up&Degree=8 200"));
-        mirrored.applet.stop();
-        mirrored.frame.dispose();
-        camera.close();
+    @Test
+    public void aClickMovesThePanTiltTowardsIt() throws Exception {
+        // 220 pixels left of the centre at 15 a degree, 160 below it at 20 a degree
+        assertTrue(clickSends("off", "left&Degree=14", "down&Degree=8"));
+        assertTrue(clickSends("on", "right&Degree=14", "up&Degree=8"));
     }
 }
