@@ -520,8 +520,8 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                             throw new IOException("connection timeout");
                         }
 
-                        vbuf.state[cnt] = 2;
                         vbuf.len[cnt] = size;
+                        vbuf.state[cnt] = 2;
                         cnt = (cnt + 1) % vbuf.maxBufSlot;
                         frameSeqNum++;
 
