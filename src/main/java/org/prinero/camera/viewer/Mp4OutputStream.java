@@ -77,10 +77,12 @@ public class Mp4OutputStream {
      */
     private int spsOffset = 0, spsLength = 0, ppsOffset = 0, ppsLength = 0, iFrameOffset = 0, pFrameOffset = 0;
     /**
-     * Becomes true only once both SPS and PPS were found in a key frame. Until then, non-key video
-     * frames are dropped.
+     * Becomes true only once both SPS and PPS (H.264) or the headers before the first VOP (MPEG-4)
+     * were found in a key frame. Until then, non-key video frames are dropped.
      */
     private boolean encoderDescrInit = false;
+    /** The length of the MPEG-4 headers held in encoderDescription. */
+    private int descrLength = 0;
     /**
      * Holds the bytes that precede the first IDR NAL of the first parsed key frame. It starts at
      * 256 bytes and is replaced by a larger array when that prefix is longer.
@@ -633,9 +635,9 @@ public class Mp4OutputStream {
         d.writeUIntB(0);
         d.writeUIntB(1);
 
-        // The sample entry is always typed avc1 whatever vformat is. Its fixed fields go through a
-        // DataAtom so that the avcC child can follow it inside the same composite.
-        CompositeAtom videAtom = new CompositeAtom("avc1");
+        // The sample entry is avc1 for H.264 and mp4v for MPEG-4. Its fixed fields go through a
+        // DataAtom so that the avcC or esds child can follow it inside the same composite.
+        CompositeAtom videAtom = new CompositeAtom(vformat == VideoFormat.H264 ? "avc1" : "mp4v");
         stsdAtom.add(videAtom);
         DataAtom videSubAtom = new DataAtom();
         videAtom.add(videSubAtom);
@@ -688,6 +690,31 @@ public class Mp4OutputStream {
             d.write(1);//numPPs
             d.writeUShortB(ppsLength);
             d.write(encoderDescription, ppsOffset, ppsLength);
+        } else {
+            CompositeAtom esdsAtom = new CompositeAtom("esds");
+            videAtom.add(esdsAtom);
+            DataAtom esdsSubAtom = new DataAtom();
+            esdsAtom.add(esdsSubAtom);
+            d = esdsSubAtom.getOutputStream();
+            d.writeUIntB(0);//version and flag
+            d.write(3);//sdecr tag
+            d.write(23 + descrLength);//len
+            d.writeUShortB(1);
+            d.write(0);
+            d.write(4);//dcd tag
+            d.write(15 + descrLength);//len
+            d.write(0x20);//mpeg-4 visual objtype
+            d.write((0x04 << 2) + (0 << 1) + 1);//stream type
+            d.write(0);//buffer size 3B
+            d.writeUShortB(0);
+            d.writeUIntB(0);//max bitrate
+            d.writeUIntB(0);//avg bitrate
+            d.write(5);//decoder specific info: the headers before the first VOP
+            d.write(descrLength);
+            d.write(encoderDescription, 0, descrLength);
+            d.write(6);//sl config
+            d.write(1);
+            d.write(2);
         }
         // Two entries: frameCount - 1 samples lasting one tick each, then a final sample lasting
         // zero ticks. Their sum matches the mdhd duration written above.
@@ -1065,8 +1092,16 @@ public class Mp4OutputStream {
 
         int i = 0, descrLen = 0;
 
-        // For non-H.264 formats nothing is parsed, so encoderDescrInit stays false.
+        // MPEG-4 keeps the headers before the first VOP start code 00 00 01 B6 for esds.
         if (videoFormat != VideoFormat.H264) {
+            for (i = 0; i <= (bufLen - 4); i++) {
+                if (frameBuf[i] == 0 && frameBuf[i + 1] == 0 && frameBuf[i + 2] == 1 && frameBuf[i + 3] == (byte) 0xb6) {
+                    descrLength = Math.min(i, encoderDescription.length);
+                    System.arraycopy(frameBuf, 0, encoderDescription, 0, descrLength);
+                    encoderDescrInit = true;
+                    break;
+                }
+            }
             return;
         }
         // Looks for a 4-byte start code followed by the byte 0x65. A 3-byte start code or any
@@ -1168,6 +1203,12 @@ public class Mp4OutputStream {
         // The media atom's file offset plus the bytes it already holds gives the absolute position
         // where this sample will start.
         mediaFrameoffset = mediaFramesAtom.getOffset();
+        // MPEG-4 frames are stored whole.
+        if (videoFormat == VideoFormat.MPEG4) {
+            videoFramesInfo.add(new Sample(frameType, mediaFrameoffset + mediaFramesAtom.size(), len));
+            d.write(frameBuf, 0, len);
+            return;
+        }
         // The start code is replaced by a 4-byte big-endian length. For example, with len 1000 and
         // an offset of 30, the prefix holds 970 and the recorded sample length is 974. Every byte
         // from the NAL header to the end of the buffer becomes one length-prefixed unit.
