@@ -10,7 +10,7 @@ public class AviMuxer extends Muxer implements Runnable {
 	//==========================================================================================
 	// Variable definition
 	//==========================================================================================
-	private boolean tMuxerRunning;
+	private volatile boolean tMuxerRunning;
 	private Thread thdMuxer;
 	
 	private VideoPanel vp = null;
@@ -28,11 +28,11 @@ public class AviMuxer extends Muxer implements Runnable {
 	public AVIOutputStream muxOut = null;
 
 	// Flag
-	public boolean RECORD_INIT;
+	public volatile boolean RECORD_INIT;
 	public boolean RECORD_SPLIT;
-	public boolean RECORD_START;
-	public boolean RECORD_STOP;
-	public boolean RECORD_ERROR;
+	public volatile boolean RECORD_START;
+	public volatile boolean RECORD_STOP;
+	public volatile boolean RECORD_ERROR;
 
 	// Profile ID
 	private final int PROFILE_MPEG4		= 0;
@@ -278,6 +278,14 @@ public class AviMuxer extends Muxer implements Runnable {
 	 }
 	 
 	public void recordStart(String spath) {
+		// a recording starts at the frame being read now, not at the frames kept from before
+		for(int i = 0; i < vp.vbuf.maxBufSlot; i++) {
+			if(vp.vbuf.state[i] == 1) {
+				vp.vbuf.idx = i;
+			} else {
+				vp.vbuf.state[i] = 0;
+			}
+		}
 
 		this.savePath = spath;
 		this.RECORD_INIT = true;

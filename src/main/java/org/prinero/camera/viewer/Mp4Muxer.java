@@ -11,7 +11,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 	private ListenPanel ap=null;
 
 	private Thread thdMuxer;
-	private boolean tMuxerRunning;
+	private volatile boolean tMuxerRunning;
 	private String savePath="";
 	private String fileSplitName="";
 	@SuppressWarnings("unused")
@@ -24,10 +24,10 @@ public class Mp4Muxer extends Muxer implements Runnable
 
 	public Mp4OutputStream muxOut=null;
 
-	public boolean RECORD_INIT=false;
-	public boolean RECORD_START=false;
-	public boolean RECORD_STOP=false;
-	public boolean RECORD_ERROR=false;
+	public volatile boolean RECORD_INIT=false;
+	public volatile boolean RECORD_START=false;
+	public volatile boolean RECORD_STOP=false;
+	public volatile boolean RECORD_ERROR=false;
 	public boolean RECORD_SPLIT=false;
 
 	private final int PROFILE_MPEG4=0;
@@ -250,6 +250,12 @@ public class Mp4Muxer extends Muxer implements Runnable
 
 	public void recordStart(String spath)
 	{
+		// a recording starts at the frame being read now, not at the frames kept from before
+		for(int i=0;i<vp.vbuf.maxBufSlot;i++)
+		{
+			if(vp.vbuf.state[i]==1) vp.vbuf.idx=i;
+			else vp.vbuf.state[i]=0;
+		}
 		savePath=spath;
 		RECORD_INIT=true;
 		RECORD_STOP=false;
