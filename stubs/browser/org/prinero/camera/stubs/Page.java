@@ -88,9 +88,13 @@ public class Page implements AppletStub, AppletContext {
         applet.play();
     }
 
-    /** Calls the public method named by the line's first word with the rest as its arguments. */
+    /** Calls the public method named by the line's first word with the rest as its arguments;
+     *  "document.cookie" reads the page's cookie. */
     public Object call(String line) throws Exception {
         String[] w = line.trim().split("\\s+");
+        if (w[0].equals("document.cookie")) {
+            return ((JSObject) JSObject.getWindow(null).getMember("document")).getMember("cookie");
+        }
         for (Method m : UltraCam.class.getMethods()) {
             if (m.getName().equals(w[0]) && m.getParameterCount() == w.length - 1) {
                 Object[] args = new Object[w.length - 1];
