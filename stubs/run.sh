@@ -6,6 +6,9 @@ cd "$(dirname "$0")/.."
 mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath -Dmdep.includeScope=runtime
 CP=target/classes:$(cat target/classpath)
 export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa/asound.conf
+# the microphone's file must be there when Java Sound first looks at the lines: a 440 Hz tone unless given
+export MIC_FILE=${MIC_FILE:-/tmp/mic.raw}
+[ -f "$MIC_FILE" ] || ffmpeg -v error -f lavfi -i sine=frequency=440:duration=30 -ar 8000 -f s16le "$MIC_FILE"
 PORT=${CAMERA_PORT:-8080}
 HTTPS_PORT=${CAMERA_HTTPS_PORT:-8443}
 # the camera's self-signed certificate, and the page's trust in it (as a user accepts a camera's certificate)
