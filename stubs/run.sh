@@ -3,7 +3,7 @@
 # Options go to the page (see stubs/browser/org/prinero/camera/stubs/Page.java); CAMERA_OPTS to the camera.
 set -eu
 cd "$(dirname "$0")/.."
-mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath -Dmdep.includeScope=runtime
+mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath -Dmdep.includeScope=runtime </dev/null
 CP=target/classes:$(cat target/classpath)
 export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa/asound.conf
 # the microphone's file must be there when Java Sound first looks at the lines: a 440 Hz tone unless given
