@@ -278,14 +278,7 @@ public class AviMuxer extends Muxer implements Runnable {
 	 }
 	 
 	public void recordStart(String spath) {
-		// a recording starts at the frame being read now, not at the frames kept from before
-		for(int i = 0; i < vp.vbuf.maxBufSlot; i++) {
-			if(vp.vbuf.state[i] == 1) {
-				vp.vbuf.idx = i;
-			} else {
-				vp.vbuf.state[i] = 0;
-			}
-		}
+		skipKeptFrames(vp.vbuf);
 
 		this.savePath = spath;
 		this.RECORD_INIT = true;
