@@ -120,6 +120,6 @@ public class CookieManage {
     	if (callbackFunction == null || callbackFunction.equals("")) return;
 	    try {
 	    	ultraCam.getAppletContext().showDocument(new URL(callbackFunction));
-	    } catch (Exception e) { }
+	    } catch (Exception e) { e.printStackTrace(); }
     }
 }

@@ -74,7 +74,7 @@ public class DecJNI {
 	              buffer = new byte[1024];
 	            }
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} finally{
 	            if (in != null)
 	              in.close();

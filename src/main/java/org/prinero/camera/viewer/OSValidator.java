@@ -32,7 +32,7 @@ public class OSValidator
 
     public static  boolean is32Bit()
     {
-        if (ARCH.indexOf("86") >= 0) return true;
+        if (ARCH.indexOf("86") >= 0 && !is64Bit()) return true;
         return false;
     }
 

@@ -75,10 +75,8 @@ public abstract class Shape
         g2d.setStroke( s );
 		plot( x2, y2 );
 
-        if ( selected == true )
-			filled = true;
-             
-        if( filled == true )
+        // a selected shape is drawn filled; its own filled flag stays as it is
+        if( filled == true || selected == true )
         {
 			g.setColor( fillclr );
 	        g2d.fillPolygon( x_points, y_points, points );

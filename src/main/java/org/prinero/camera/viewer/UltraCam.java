@@ -45,8 +45,8 @@ public class UltraCam extends JApplet implements Runnable {
     private float vpscale_n = 0, vpscale_d = 0;
     private int imgSizeChanged = 0;
 
-    private boolean checkSize;
-    private boolean pullStatus;
+    private volatile boolean checkSize;
+    private volatile boolean pullStatus;
 
     @SuppressWarnings("unused")
     public String save_Path = "";
@@ -114,7 +114,8 @@ public class UltraCam extends JApplet implements Runnable {
     public UltraCam() {
         super();
 
-        System.setSecurityManager(new SecurityManager() {
+        // a browser's plug-in has its own manager, which stays; alone, the applet allows everything
+        if (System.getSecurityManager() == null) System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
             }
@@ -165,10 +166,11 @@ public class UltraCam extends JApplet implements Runnable {
         getContentPane().setLayout(null);
 
         if (Mode != NORMAL_MODE) {
-            talk_enb = Integer.valueOf(getFunctionStatus("AudioOut"));
-            listen_enb = Integer.valueOf(getFunctionStatus("MicIn"));
-            trig_enb = Integer.valueOf(getFunctionStatus("TriggerOut"));
-            zoom_enb = Integer.valueOf(getFunctionStatus("Zoom"));
+            // a function the camera does not report is off
+            talk_enb = getFunctionStatus("AudioOut").equals("1") ? 1 : 0;
+            listen_enb = getFunctionStatus("MicIn").equals("1") ? 1 : 0;
+            trig_enb = getFunctionStatus("TriggerOut").equals("1") ? 1 : 0;
+            zoom_enb = getFunctionStatus("Zoom").equals("1") ? 1 : 0;
 
             checkLanguage(cameralang);
             vLang = new ViewerLanguage(turl, AccountCode, cameraLocale);
@@ -396,13 +398,15 @@ public class UltraCam extends JApplet implements Runnable {
                     }
                 }
 
-                fps = VPanel.frameSeqNum/3;
-                VPanel.frameSeqNum = 0;
-                if (fps > 30) fps = 30;
+                if (VPanel != null) {
+                    fps = VPanel.frameSeqNum/3;
+                    VPanel.frameSeqNum = 0;
+                    if (fps > 30) fps = 30;
+                }
 
                 Thread.sleep(3000);
             } catch (Exception e) {
-                httpconn.disconnect();
+                if (httpconn != null) httpconn.disconnect();
                 httpconn = null;
                 connStatus = 1;
                 motionDetectStatus = 0;
@@ -454,7 +458,7 @@ public class UltraCam extends JApplet implements Runnable {
             VPanel.videoStop();
         }
         else if (Mode == AUDIODETECT_MODE) {
-            ADPanel.audioDetectStop();
+            if (ADPanel != null) ADPanel.audioDetectStop();
         }
 
         checkSizeStop();
@@ -857,7 +861,7 @@ public class UltraCam extends JApplet implements Runnable {
     public void play() {
         if (Mode == AUDIODETECT_MODE) {
             if (ultracamInit) initGUI();
-            ADPanel.audioDetectStart();
+            if (ADPanel != null) ADPanel.audioDetectStart();
         }
         else {
             if (ultracamInit) initGUI();
@@ -941,7 +945,7 @@ public class UltraCam extends JApplet implements Runnable {
             RemoteProtocol = turl.getProtocol();
             RemoteHost = turl.getHost();
             if (turl.getPort() <= 0) {
-                RemotePort = "80";
+                RemotePort = String.valueOf(turl.getDefaultPort());
             }
             else {
                 RemotePort = String.valueOf(turl.getPort());

@@ -103,9 +103,9 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private String snapshotFilePath = "";
 
 
-    private boolean bVideoGetRunning;
-    private boolean bVideoShowRunning;
-    private boolean bVideoSnapRunning;
+    private volatile boolean bVideoGetRunning;
+    private volatile boolean bVideoShowRunning;
+    private volatile boolean bVideoSnapRunning;
     public boolean SNAP_ERROR = false;
     public boolean SNAP_SHOT = false;
     public boolean SNAP_FINISHED = false;
@@ -283,7 +283,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
 
         //For retrieving port if port isn't explicitly stated in URL
         if (this.url.getPort() <= 0) {
-            RemotePort = "80";
+            RemotePort = String.valueOf(this.url.getDefaultPort());
         }
         else {
             RemotePort = String.valueOf(this.url.getPort());
@@ -478,7 +478,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                                 if(vRGBbuf.state[0]==0)
                                 {
                                     vRGBbuf.state[0]=1;
-                                    vRGBbuf.dataBuf=tmpRGBbuf;
+                                    System.arraycopy(tmpRGBbuf, 0, vRGBbuf.dataBuf, 0, dwidth[0] * dheight[0] * 3);
                                     vRGBbuf.state[0]=2;
                                 }
                                 break;
@@ -492,7 +492,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                                 if(vRGBbuf.state[0]==0)
                                 {
                                     vRGBbuf.state[0]=1;
-                                    vRGBbuf.dataBuf=tmpRGBbuf;
+                                    System.arraycopy(tmpRGBbuf, 0, vRGBbuf.dataBuf, 0, dwidth[0] * dheight[0] * 3);
                                     vRGBbuf.state[0]=2;
                                 }
                                 break;
@@ -505,7 +505,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                                 if(vRGBbuf.state[0]==0)
                                 {
                                     vRGBbuf.state[0]=1;
-                                    vRGBbuf.dataBuf=tmpRGBbuf;
+                                    System.arraycopy(tmpRGBbuf, 0, vRGBbuf.dataBuf, 0, dwidth[0] * dheight[0] * 3);
                                     vRGBbuf.state[0]=2;
                                 }
                                 break;
@@ -600,7 +600,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                             try {
                                 File directory = new File(savePath);
                                 if (!directory.exists()) {
-                                    directory.mkdir();
+                                    directory.mkdirs();
                                 }
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
                                 String ymdFolder = String.valueOf(df.format(new Date()));
@@ -653,18 +653,29 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
         }
     }
 
+    // a thread that a Stop just ended finishes before the next starts, so the two never share the buffers
+    private void waitEnd(Thread t) {
+        try {
+            if (t != null) t.join();
+        } catch (InterruptedException e) {
+        }
+    }
+
     public int Play() {
         if (!bVideoGetRunning) {
+            waitEnd(thdVideoGet);
             bVideoGetRunning = true;
             thdVideoGet = new Thread(this);
             thdVideoGet.start();
         }
         if (!bVideoShowRunning) {
+            waitEnd(thdVideoShow);
             bVideoShowRunning = true;
             thdVideoShow = new Thread(this);
             thdVideoShow.start();
         }
         if (!bVideoSnapRunning && mode == LIVE_MODE && (userGroup == ADMIN || userGroup == USERS)) {
+            waitEnd(thdVideoRd);
             bVideoSnapRunning = true;
             thdVideoRd = new Thread(this);
             thdVideoRd.start();
@@ -884,6 +895,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                 g2d = bimg.createGraphics();
                 g2d.drawImage(imgPic, 0, 0, MASK_MODE_WIDTH, MASK_MODE_HEIGHT, this);
 
+                boolean maskInit = shapeInit || OverlayInit;
                 if (shapeInit) {
                     mask_shp1 = new Square(Color.WHITE, false, w1_left, w1_top);
                     mask_shp2 = new Square(Color.GRAY, false, w2_left, w2_top);
@@ -901,7 +913,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                     }
                     OverlayInit = false;
                 }
-                if (shapeInit || OverlayInit) {
+                if (maskInit) {
                     findMaskLeftTopPoint();
                 }
                 refreshScreen();
@@ -983,6 +995,10 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (out != null) out.close();
+            } catch (IOException e2) {
+            }
             SNAP_ERROR = true;
             return;
         }
@@ -1722,10 +1738,12 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
 
     public void mouseReleased(MouseEvent e) {
         if (mode == MOTION_MODE) {
-            if (motionBlockDrawMode == 1) {
-                checkMotionBlockSelected(true, e);
-            } else {
-                checkMotionBlockSelected(false, e);
+            if (mouseEnable == 1) {
+                if (motionBlockDrawMode == 1) {
+                    checkMotionBlockSelected(true, e);
+                } else {
+                    checkMotionBlockSelected(false, e);
+                }
             }
         } else if (mode == MASK_MODE) {
             if (mouseEnable == 1) {

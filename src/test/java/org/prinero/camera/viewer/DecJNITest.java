@@ -1,6 +1,7 @@
 package org.prinero.camera.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -54,5 +55,17 @@ public class DecJNITest {
         // 1024 samples a frame, stereo; the first frame may be held back by the decoder's delay
         int aac = decodedBytes(3, "AAC", 4);
         assertTrue("AAC gave " + aac, aac >= 3 * 4096 && aac % 4096 == 0);
+    }
+
+    @Test
+    public void anX86With64BitsIsNot32Bit() {
+        String arch = OSValidator.ARCH;
+        OSValidator.ARCH = "x86_64";
+        try {
+            assertTrue(OSValidator.is64Bit());
+            assertFalse(OSValidator.is32Bit());
+        } finally {
+            OSValidator.ARCH = arch;
+        }
     }
 }

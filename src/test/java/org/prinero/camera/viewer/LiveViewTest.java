@@ -1,6 +1,8 @@
 package org.prinero.camera.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.prinero.camera.viewer.PageTest.camera;
 import static org.prinero.camera.viewer.PageTest.page;
@@ -9,6 +11,7 @@ import static org.prinero.camera.viewer.PageTest.waitFor;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.prinero.camera.stubs.Camera;
@@ -76,5 +79,26 @@ public class LiveViewTest {
         // 220 pixels left of the centre at 15 a degree, 160 below it at 20 a degree
         assertTrue(clickSends("off", "left&Degree=14", "down&Degree=8"));
         assertTrue(clickSends("on", "right&Degree=14", "up&Degree=8"));
+    }
+
+    @Test
+    public void aQuickRestartStreamsOnceIntoThePicturesOwnBuffer() throws Exception {
+        Camera camera = camera();
+        Page page = page(camera);
+        VideoPanel video = video(page);
+        assertTrue(waitFor(() -> video.getPicWidth() == 640, 20000));
+        Field get = VideoPanel.class.getDeclaredField("thdVideoGet");
+        get.setAccessible(true);
+        Thread first = (Thread) get.get(video);
+        page.applet.stop();
+        byte[] shown = video.vRGBbuf.dataBuf;
+        page.applet.play();
+        assertFalse(first.isAlive());
+        Thread.sleep(1500);
+        assertTrue(video.getPicWidth() == 640);
+        assertSame(shown, video.vRGBbuf.dataBuf);
+        page.applet.stop();
+        page.frame.dispose();
+        camera.close();
     }
 }

@@ -1,8 +1,10 @@
 package org.prinero.camera.viewer;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,29 @@ public class PageTest {
         VideoPanel video = video(page);
         assertTrue(waitFor(() -> video.getPicWidth() == 640, 20000));
         assertTrue(waitFor(() -> page.calls.contains("javascript:setUCXSize(640,480)"), 5000));
+        page.applet.stop();
+        page.frame.dispose();
+        camera.close();
+    }
+
+    @Test
+    public void theBrowsersSecurityManagerStays() throws Exception {
+        SecurityManager browsers = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        };
+        System.setSecurityManager(browsers);
+        new UltraCam();
+        assertSame(browsers, System.getSecurityManager());
+    }
+
+    @Test
+    public void aFunctionTheCameraDoesNotReportIsOff() throws Exception {
+        Camera camera = camera();
+        camera.settings.remove("ServerReport.Zoom");
+        Page page = page(camera);
+        assertTrue(waitFor(() -> video(page).getPicWidth() == 640, 20000));
         page.applet.stop();
         page.frame.dispose();
         camera.close();
