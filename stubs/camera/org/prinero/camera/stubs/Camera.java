@@ -272,7 +272,7 @@ public class Camera {
     }
 
     private static void respond(OutputStream out, int status, String headers, String body) throws IOException {
-        String reason = status == 200 ? "OK" : status == 401 ? "Unauthorized" : "Not Found";
+        String reason = status == 200 ? "OK" : status == 401 ? "Unauthorized" : status == 400 ? "Bad Request" : "Not Found";
         out.write(("HTTP/1.1 " + status + " " + reason + "\r\n" + headers + "Content-Type: text/plain\r\nContent-Length: "
                 + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
         out.flush();
@@ -306,27 +306,32 @@ public class Camera {
     }
 
     /**
-     * The talk upload: parts of a 28-byte header and PCM, each after "--myboundary" and its
-     * Content-Length; the first part's lines came with the request's own header lines.
+     * The talk upload, a multipart body: parts of a 28-byte header and PCM, each after
+     * "--myboundary" and its Content-Length.
      */
     private int talk(Map<String, String> headers, InputStream in, OutputStream out) throws IOException {
+        if (!headers.getOrDefault("content-type", "").startsWith("multipart/")) {
+            respond(out, 400, "", "");
+            return 400;
+        }
         out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
         out.flush();
         talkers.incrementAndGet();
         try (FileOutputStream sp = new FileOutputStream(speaker, true)) {
-            String length = headers.get("content-length");
-            while (length != null) {
-                byte[] part = in.readNBytes(Integer.parseInt(length));
-                if (part.length > 28) {
-                    sp.write(part, 28, part.length - 28);
-                    sp.flush();
-                }
-                length = null;
-                String line;
+            while (true) {
+                String length = null, line;
                 while ((line = readLine(in)) != null && !(line.isEmpty() && length != null)) {
                     if (line.toLowerCase().startsWith("content-length:")) {
                         length = line.substring(15).trim();
                     }
+                }
+                if (length == null) {
+                    break;
+                }
+                byte[] part = in.readNBytes(Integer.parseInt(length));
+                if (part.length > 28) {
+                    sp.write(part, 28, part.length - 28);
+                    sp.flush();
                 }
             }
         } finally {

@@ -41,8 +41,8 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 	private String Username = "";
 	private String Password = "";
 
-	private boolean bAudioDetectRunning;
-	private boolean bAudioDrawRunning;
+	private volatile boolean bAudioDetectRunning;
+	private volatile boolean bAudioDrawRunning;
 
 	private AudioFormat 	audioFormat;
 	private SourceDataLine 	m_line;
@@ -108,7 +108,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 		RemoteHost = url.getHost();
 
 		if (url.getPort() <= 0)
-			RemotePort = "80";
+			RemotePort = String.valueOf(url.getDefaultPort());
 		else
 			RemotePort = String.valueOf(url.getPort());
 
@@ -242,6 +242,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			g.setColor(Color.red);
 			y = PANEL_HEIGHT - (detectSensitivity - DECIBEL_MIN)*PANEL_HEIGHT/(DECIBEL_MAX - DECIBEL_MIN); 
 			g.drawLine(PANEL_BORDER, y, PANEL_WIDTH-PANEL_BORDER - 30, y);
+			g.dispose();
 		}
 		
 	}

@@ -33,8 +33,8 @@ public class ListenPanel extends JPanel implements Runnable {
 	private String StreamAccountCode = "";
 	private String Username = "";
 	private String Password = "";
-	private boolean bAudioGetRunning;
-	private boolean bAudioPlayRunning;
+	private volatile boolean bAudioGetRunning;
+	private volatile boolean bAudioPlayRunning;
 	private AudioFormat audioFormat;
 	private FloatControl gainControl;
 	private SourceDataLine m_line;
@@ -146,7 +146,7 @@ public class ListenPanel extends JPanel implements Runnable {
 		RemoteProtocol = url.getProtocol();
 		RemoteHost = url.getHost();
 		if (url.getPort() <= 0)
-			RemotePort = "80";
+			RemotePort = String.valueOf(url.getDefaultPort());
 		else
 			RemotePort = String.valueOf(url.getPort());
 		bAudioGetRunning = false;
@@ -363,7 +363,7 @@ public class ListenPanel extends JPanel implements Runnable {
 							decodeLen = decJni.AudioDecProcess(pDecoder, abuf.buf[cnt], size, tmpDecodeBuf);
 							if (decodeBuf.state[0] == 0) {
 								decodeBuf.state[0] = 1;
-								decodeBuf.dataBuf = tmpDecodeBuf;
+								System.arraycopy(tmpDecodeBuf, 0, decodeBuf.dataBuf, 0, decodeLen);
 								decodeBuf.len[0] = decodeLen;
 								decodeBuf.state[0] = 2;
 							}
@@ -378,7 +378,7 @@ public class ListenPanel extends JPanel implements Runnable {
 							decodeLen = decJni.AudioDecProcess(pDecoder, abuf.buf[cnt], size, tmpDecodeBuf);
 							if (decodeBuf.state[0] == 0) {
 								decodeBuf.state[0] = 1;
-								decodeBuf.dataBuf = tmpDecodeBuf;
+								System.arraycopy(tmpDecodeBuf, 0, decodeBuf.dataBuf, 0, decodeLen);
 								decodeBuf.len[0] = decodeLen;
 								decodeBuf.state[0] = 2;
 							}
@@ -393,7 +393,7 @@ public class ListenPanel extends JPanel implements Runnable {
 							decodeLen = decJni.AudioDecProcess(pDecoder, abuf.buf[cnt], size, tmpDecodeBuf);
 							if (decodeBuf.state[0] == 0) {
 								decodeBuf.state[0] = 1;
-								decodeBuf.dataBuf = tmpDecodeBuf;
+								System.arraycopy(tmpDecodeBuf, 0, decodeBuf.dataBuf, 0, decodeLen);
 								decodeBuf.len[0] = decodeLen;
 								decodeBuf.state[0] = 2;
 							}
@@ -410,19 +410,19 @@ public class ListenPanel extends JPanel implements Runnable {
 
 					/* copy audio stream data to abufRec */
 					abufRec.len[recCnt] = abuf.len[cnt];
-					abufRec.header[recCnt] = abuf.header[cnt];
-					abufRec.buf[recCnt] = abuf.buf[cnt];
+					System.arraycopy(abuf.header[cnt], 0, abufRec.header[recCnt], 0, abuf.header[cnt].length);
+					System.arraycopy(abuf.buf[cnt], 0, abufRec.buf[recCnt], 0, size);
 					
 					/* copy PCM data to abufPcmRec */
 					if (profileId == PROFILE_PCM) {
 						abufPcmRec.len[recPcmCnt] = abuf.len[cnt];
-						abufPcmRec.header[recPcmCnt] = abuf.header[cnt];
-						abufPcmRec.buf[recPcmCnt] = abuf.buf[cnt];
+						System.arraycopy(abuf.header[cnt], 0, abufPcmRec.header[recPcmCnt], 0, abuf.header[cnt].length);
+						System.arraycopy(abuf.buf[cnt], 0, abufPcmRec.buf[recPcmCnt], 0, size);
 					}
 					else {
 						abufPcmRec.len[recPcmCnt] = decodeLen;
-						abufPcmRec.header[recPcmCnt] = abuf.header[cnt];
-						abufPcmRec.buf[recPcmCnt] = tmpDecodeBuf;
+						System.arraycopy(abuf.header[cnt], 0, abufPcmRec.header[recPcmCnt], 0, abuf.header[cnt].length);
+						System.arraycopy(tmpDecodeBuf, 0, abufPcmRec.buf[recPcmCnt], 0, decodeLen);
 					}
 					
 					abuf.state[cnt] = 2;

@@ -40,8 +40,8 @@ public class TalkPanel extends JPanel implements Runnable
     
     private Thread thdMicGet;
     private Thread thdMicSend;
-    private boolean bMicGetRunning;
-    private boolean bMicSendRunning;
+    private volatile boolean bMicGetRunning;
+    private volatile boolean bMicSendRunning;
     private TargetDataLine targetDataLine = null;
     Buffer tbuf;
     private HttpParser httpparser;
@@ -111,7 +111,7 @@ public class TalkPanel extends JPanel implements Runnable
     	catch( UnknownHostException e ){}
     	
     	if ( url.getPort() <= 0 )
-			RemotePort = "80";
+			RemotePort = String.valueOf(url.getDefaultPort());
 		else
 			RemotePort = String.valueOf(url.getPort());
     	
@@ -164,6 +164,8 @@ public class TalkPanel extends JPanel implements Runnable
 			
 			// get camera speaker status
 			if((status = getCamSpeakerStatus()) != 0)
+				return;
+			if( targetDataLine == null )
 				return;
 			
 			talkBtn.setText( vLang.talking );
@@ -276,6 +278,7 @@ public class TalkPanel extends JPanel implements Runnable
         catch( Exception e ) 
         {
             e.printStackTrace();
+            targetDataLine.close();
             tbuf.clearBuf();
             cnt = 0;
         } 
@@ -302,16 +305,17 @@ public class TalkPanel extends JPanel implements Runnable
     	
     	while( bMicSendRunning ) 
     	{
+    		Socket tk_sktClient = null;
     		try 
     		{
     			String tk_sRequest = "";
     			
     			tk_sRequest += "POST " + stream_cgi + " HTTP/1.1\r\n";
     			tk_sRequest += "Authorization: " + StreamAccountCode + "\r\n";
-    			tk_sRequest += contentType;
+    			tk_sRequest += "Content-Type: " + contentType + "\r\n";
     			tk_sRequest += "\r\n";
     			    			
-                Socket tk_sktClient = new Socket( RemoteAddress, httpport );
+                tk_sktClient = new Socket( RemoteAddress, httpport );
     			DataOutputStream tk_Output = new DataOutputStream( tk_sktClient.getOutputStream() );
     			BufferedReader tk_Input = new BufferedReader( new InputStreamReader( tk_sktClient.getInputStream() ) );
     			tk_Output.write( tk_sRequest.getBytes() );
@@ -371,6 +375,11 @@ public class TalkPanel extends JPanel implements Runnable
     		}
     		catch( Exception e )
     		{
+    			try
+    			{
+    				if( tk_sktClient != null ) tk_sktClient.close();
+    			}
+    			catch( IOException e2 ) {}
     			httpparser.nonsafeSleep( 2000 + ( ran.nextInt() % 2000 ) );
     		}
     	}

@@ -1,6 +1,8 @@
 package org.prinero.camera.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.prinero.camera.viewer.PageTest.camera;
 import static org.prinero.camera.viewer.PageTest.page;
@@ -74,6 +76,23 @@ public class AudioTest {
     }
 
     @Test
+    public void uLawIsDecodedIntoTheListenersOwnBuffers() throws Exception {
+        camera = camera();
+        page = page(camera, "audio", "1");
+        Field panel = UltraCam.class.getDeclaredField("APanel");
+        panel.setAccessible(true);
+        ListenPanel listen = (ListenPanel) panel.get(page.applet);
+        assertEquals(0, page.applet.StopAudio());
+        Thread.sleep(1000);
+        byte[] played = new byte[131072];
+        listen.decodeBuf.dataBuf = played;
+        assertEquals(0, page.applet.PlayAudio());
+        Thread.sleep(2000);
+        assertSame(played, listen.decodeBuf.dataBuf);
+        assertNotSame(listen.abufPcmRec.buf[0], listen.abufPcmRec.buf[1]);
+    }
+
+    @Test
     public void withTheCamerasMicrophoneOffThereIsNothingToHear() throws Exception {
         camera = camera();
         camera.settings.put("Audio.MicEnabled", "no");
@@ -92,6 +111,19 @@ public class AudioTest {
         assertEquals(440, frequency(heard, 0, 8000, 1), 10);
         camera.settings.put("Query.talking", "1");
         assertEquals(-1, page.applet.TalkOn());
+    }
+
+    @Test
+    public void audioDetectionFollowsTheCamerasStatusAndStartsWithoutAMicrophone() throws Exception {
+        camera = camera();
+        camera.settings.put("ServerReport.MicIn", "0");
+        page = page(camera, "mode", "5");
+        stop();
+        camera = camera();
+        page = page(camera, "mode", "5");
+        assertTrue(waitFor(() -> camera.requests.contains("GET /users/notify.cgi 200"), 10000));
+        camera.settings.put("Notify.recording", "on");
+        assertTrue(waitFor(() -> page.applet.recording() == 1, 8000));
     }
 
     /** Decibel values shown in mode 5 after a few seconds of the camera's tone at the volume. */
