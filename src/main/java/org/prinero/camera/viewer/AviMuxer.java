@@ -1,7 +1,6 @@
 package org.prinero.camera.viewer;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -68,7 +67,7 @@ public class AviMuxer extends Muxer implements Runnable {
 			// Create save directory
 	        File directory = new File(savePath);
 	        if (!directory.exists()) {
-	            directory.mkdir();
+	            directory.mkdirs();
 	        }
 
 	        // Create YYYYMMDD directory
@@ -141,7 +140,7 @@ public class AviMuxer extends Muxer implements Runnable {
 		    }
 		    RECORD_START = true;
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
 			RECORD_ERROR = true;
 			RECORD_START = false;
 			RECORD_STOP = true;
@@ -167,7 +166,7 @@ public class AviMuxer extends Muxer implements Runnable {
 					this.rdTime = 0L;
 					
 				// Recording
-				} else if(this.RECORD_START == true) {
+				} else if(this.RECORD_START == true && this.RECORD_STOP == false) {
 					
 					// Recording : video stream (slot state 2: filled, 1: in use, 0: empty)
 					if(vp.vbuf.state[vp.vbuf.idx] == 2) {
@@ -231,7 +230,15 @@ public class AviMuxer extends Muxer implements Runnable {
 					this.rdTime = 0L;
 				}
 			} catch(Exception e) {
-				
+				// a failed write (a full disk) ends the recording with what was written; a failed close lets the file go
+				if(this.RECORD_START == true) {
+					vp.vbuf.state[vp.vbuf.idx] = 0;
+					this.RECORD_START = false;
+					this.RECORD_STOP = true;
+				} else {
+					this.muxOut = null;
+					this.frameCount = 0;
+				}
 			}
 		}
 	}
@@ -295,6 +302,7 @@ public class AviMuxer extends Muxer implements Runnable {
 	
 	public void recordStop() {
 
+		this.RECORD_INIT = false;
 		this.RECORD_START = false;
 		this.RECORD_SPLIT = false;
 		this.RECORD_STOP = true;

@@ -1,7 +1,6 @@
 package org.prinero.camera.viewer;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -55,7 +54,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 		{	
 			muxOut=null;
 			File directory=new File(savePath);
-			if(directory.exists()==false) directory.mkdir();
+			if(directory.exists()==false) directory.mkdirs();
 
 			SimpleDateFormat df=new SimpleDateFormat("yyyyMMdd");
 			String ymdFolder=String.valueOf(df.format(new Date()));
@@ -107,7 +106,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 			
 			RECORD_START=true;
 		}
-		catch(IOException e)
+		catch(Exception e)
 		{
 			RECORD_ERROR=true;
 			RECORD_START=false;
@@ -132,7 +131,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 					recTime=System.currentTimeMillis();
 					rdTime=0;
 				}
-				else if(RECORD_START==true)
+				else if(RECORD_START==true&&RECORD_STOP==false)
 				{
 					// buffer slot state 2: full, 1: being written, 0: empty
 					if(vp.vbuf.state[vp.vbuf.idx]==2)
@@ -200,6 +199,18 @@ public class Mp4Muxer extends Muxer implements Runnable
 			}
 			catch(Exception ex)
 			{
+				// a failed write (a full disk) ends the recording with what was written; a failed close lets the file go
+				if(RECORD_START==true)
+				{
+					vp.vbuf.state[vp.vbuf.idx]=0;
+					RECORD_START=false;
+					RECORD_STOP=true;
+				}
+				else
+				{
+					muxOut=null;
+					frameCount=0;
+				}
 			}
 		}
 	}
@@ -266,6 +277,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 
 	public void recordStop()
 	{
+		RECORD_INIT=false;
 		RECORD_START=false;
 		RECORD_SPLIT=false;
 		RECORD_STOP=true;

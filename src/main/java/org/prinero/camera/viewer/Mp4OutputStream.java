@@ -457,12 +457,15 @@ public class Mp4OutputStream {
     public void close() throws IOException {
         // The epilog runs only if a prolog was written. When no frame was ever written, the file
         // is closed with nothing in it.
-        if (state == States.STARTED) {
-            finish();
-        }
-        if (state != States.CLOSED) {
-            out.close();
-            state = States.CLOSED;
+        try {
+            if (state == States.STARTED) {
+                finish();
+            }
+        } finally {
+            if (state != States.CLOSED) {
+                out.close();
+                state = States.CLOSED;
+            }
         }
     }
 
@@ -940,7 +943,8 @@ public class Mp4OutputStream {
             d.write(17);//len
             d.write(0x40);//aac esds objtype
             d.write((0x05 << 2) + (0 << 1) + 1);//stream type
-            d.write(0);//buffer size 2B
+            d.write(0);//buffer size 3B
+            d.write(0);
             d.write(180);
 
             d.writeUIntB(192000L);

@@ -240,6 +240,7 @@ public class RecordPanel extends JPanel
 	   	   		{
   	  	   			timer.cancel();
   	  	   			timer=null;
+  	  	   			recordStatus=RECORD_STOP;
   	  	   			((Mp4Muxer)muxer).RECORD_START=false;
   	  	   			((Mp4Muxer)muxer).RECORD_STOP=true;
 	 			        return;
@@ -302,6 +303,7 @@ public class RecordPanel extends JPanel
 		  		{
 		  			timer.cancel();
 		  			timer=null;
+		  			recordStatus=RECORD_STOP;
 		  			((AviMuxer)muxer).RECORD_START=false;
 		  			((AviMuxer)muxer).RECORD_STOP=true;
 		  			return;
@@ -427,6 +429,7 @@ public class RecordPanel extends JPanel
 	   	   		{
   	  	   			timer.cancel();
   	  	   			timer=null;
+  	  	   			recordStatus=RECORD_STOP;
   	  	   			((Mp4Muxer)muxer).RECORD_START=false;
   	  	   			((Mp4Muxer)muxer).RECORD_STOP=true;
 	 			        return;
@@ -487,6 +490,7 @@ public class RecordPanel extends JPanel
 		  		{
 		  			timer.cancel();
 		  			timer=null;
+		  			recordStatus=RECORD_STOP;
 		  			((AviMuxer)muxer).RECORD_START=false;
 		  			((AviMuxer)muxer).RECORD_STOP=true;
 		  			return;

@@ -3,6 +3,7 @@ package org.prinero.camera.viewer;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class RecordingFilesTest {
         out.setDuration(2000);
         out.close();
         assertEquals("h264,video,30\naac,audio,90", probe(f));
+        // the AAC decoder config holds as many bytes as it declares: the SL config's tag 6 follows
+        byte[] mp4 = Files.readAllBytes(f.toPath());
+        int esds = new String(mp4, "ISO-8859-1").lastIndexOf("esds") + 8;
+        assertEquals(4, mp4[esds + 5]);
+        assertEquals(6, mp4[esds + 7 + mp4[esds + 6]]);
     }
 
     @Test

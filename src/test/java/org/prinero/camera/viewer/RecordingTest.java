@@ -10,6 +10,7 @@ import static org.prinero.camera.viewer.PageTest.waitFor;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -163,5 +164,71 @@ public class RecordingTest {
         for (File f : files()) {
             assertTrue(RecordingFilesTest.probe(f).startsWith("mjpeg,video,"));
         }
+    }
+
+    private ListenPanel listen() throws Exception {
+        Field panel = UltraCam.class.getDeclaredField("APanel");
+        panel.setAccessible(true);
+        return (ListenPanel) panel.get(page.applet);
+    }
+
+    /** A record panel over the page's own panels that finds the disk full. */
+    private RecordPanel fullDisk(Muxer muxer) throws Exception {
+        return new RecordPanel(page.applet.CManage, video(page), listen(), new ViewerLanguage(null, "", 0), muxer) {
+            @Override
+            public int checkDiskSpace(String dir) {
+                return -1;
+            }
+        };
+    }
+
+    @Test(timeout = 60000)
+    public void aRecordingThatEndsAsItBeginsLeavesNothingRunning() throws Exception {
+        start("2", "0", "1");
+        Mp4Muxer mp4 = new Mp4Muxer(video(page), listen(), 5, 0);
+        RecordPanel panel = fullDisk(mp4);
+        panel.doManualMp4Record();
+        assertEquals(panel.RECORD_STOP, panel.recordStatus);
+        assertTrue(waitFor(() -> mp4.muxOut == null, 3000));
+        panel.doManualMp4Record();
+        assertEquals(panel.RECORD_STOP, panel.recordStatus);
+        mp4.stop();
+        AviMuxer avi = new AviMuxer(video(page), listen(), 5, 0);
+        panel = fullDisk(avi);
+        panel.doManualAviRecord();
+        assertTrue(waitFor(() -> avi.muxOut == null, 3000));
+        panel.doManualAviRecord();
+        assertEquals(panel.RECORD_STOP, panel.recordStatus);
+        avi.stop();
+        // stopped before the muxer has its file open
+        Mp4Muxer early = new Mp4Muxer(video(page), listen(), 5, 0);
+        early.start();
+        early.recordStart(folder.getPath());
+        early.recordStop();
+        early.stop();
+    }
+
+    @Test
+    public void aRecordingWhoseFileFailsStillStops() throws Exception {
+        start("0", "0", "0");
+        page.applet.RecStart();
+        Field muxer = UltraCam.class.getDeclaredField("fileMuxer");
+        muxer.setAccessible(true);
+        AviMuxer avi = (AviMuxer) muxer.get(page.applet);
+        avi.muxOut = new AVIOutputStream(File.createTempFile("full", ".avi"), AVIOutputStream.VideoFormat.JPG,
+                AVIOutputStream.AudioFormat.NONE) {
+            @Override
+            public void writeVideoFrame(byte[] buf, int len, int frameType) throws IOException {
+                throw new IOException("disk full");
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        assertTrue(waitFor(() -> avi.muxOut == null, 3000));
+        page.applet.RecStop();
+        assertEquals(-1, page.applet.GetJavaRecordStatus());
     }
 }
