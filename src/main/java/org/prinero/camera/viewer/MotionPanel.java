@@ -81,7 +81,7 @@ public class MotionPanel extends JPanel implements Runnable {
 	 * clears it.
 	 */
 	private Thread thdDrawSens;
-	private boolean bDrawSensRunning;
+	private volatile boolean bDrawSensRunning;
 	private String accountCode;
 	/**
 	 * Index 0-2 of the window whose list drawSen plots; set by the selector listener.
@@ -209,9 +209,8 @@ public class MotionPanel extends JPanel implements Runnable {
         					mon_win_enb.setSelected(false);
         				mon_win_namefield.setText(tmp_win1_name);
         				// Converts to the slider scale: a threshold of 50 shows as 5000/255 = 19,
-        				// plus 1 = 20. When the value changes, setValue runs the slider listener,
-        				// which writes 20*255/100 = 51 back into the selected window's tmp_
-        				// threshold.
+        				// plus 1 = 20. The slider listener keeps a threshold that the slider shows
+        				// as it is.
         				mon_win_threshold.setValue(tmp_win1_threshold * 100 / 255 + 1);
         				break;
         			case 1:
@@ -314,8 +313,8 @@ public class MotionPanel extends JPanel implements Runnable {
         mon_threshold.setText(vLang.threshold + ":");
         mon_threshold.setBounds(10, 110, 90, 20);
         mon_set_panel.add(mon_threshold);
-        // The range is 1 to 101; the listener maps the slider value v to v*255/100, for example 20
-        // to 51 and 1 to 2.
+        // The range is 1 to 101; the listener maps a slider value v that the threshold does not
+        // already show to (v-1)*255/100, for example 21 to 51 and 101 to 255.
         mon_win_threshold = new JSlider(1, 101);
         mon_win_threshold.setBackground(Color.white);
         mon_win_threshold.setBounds(90, 110, 100, 20);
@@ -325,13 +324,16 @@ public class MotionPanel extends JPanel implements Runnable {
         		int tmp = mon_win_sel.getSelectedIndex();
         		switch(tmp) {
         		case 0:
-        			tmp_win1_threshold = mon_win_threshold.getValue() * 255 / 100;
+        			if (mon_win_threshold.getValue() != tmp_win1_threshold * 100 / 255 + 1)
+        				tmp_win1_threshold = (mon_win_threshold.getValue() - 1) * 255 / 100;
         			break;
         		case 1:
-        			tmp_win2_threshold = mon_win_threshold.getValue() * 255 / 100;
+        			if (mon_win_threshold.getValue() != tmp_win2_threshold * 100 / 255 + 1)
+        				tmp_win2_threshold = (mon_win_threshold.getValue() - 1) * 255 / 100;
         			break;
         		case 2:
-        			tmp_win3_threshold = mon_win_threshold.getValue() * 255 / 100;
+        			if (mon_win_threshold.getValue() != tmp_win3_threshold * 100 / 255 + 1)
+        				tmp_win3_threshold = (mon_win_threshold.getValue() - 1) * 255 / 100;
         			break;
         		default:
         			break;
@@ -704,7 +706,9 @@ public class MotionPanel extends JPanel implements Runnable {
     public void DrawSensThread() {
         while (bDrawSensRunning) {
         	try {
-        		drawSen(mon_win_sensitivity.getGraphics(), 102 - mon_win_threshold.getValue());
+        		Graphics g = mon_win_sensitivity.getGraphics();
+        		drawSen(g, 102 - mon_win_threshold.getValue());
+        		if (g != null) g.dispose();
         		if (vpanel != null) {
         			if (mon_win_sel != null) {
         				if (mon_win_sel.getSelectedIndex() != vpanel.sel_window) {

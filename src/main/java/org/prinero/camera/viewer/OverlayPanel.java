@@ -53,7 +53,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 	private Color tmp_win3_clr;
 
 	private Thread thdDetect;
-	private boolean bDetectRunning;
+	private volatile boolean bDetectRunning;
 	
 	private String accountCode;
 	private JLabel img_file, img_enb, img_trans, trans_color, color_white, color_black, mask_win, mask_enb, mask_color, mask_color_picker;
@@ -85,10 +85,11 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		RemoteProtocol = url.getProtocol();
 		RemoteHost = url.getHost();
 		if (url.getPort()<=0)
-			RemotePort = "80";
+			RemotePort = String.valueOf(url.getDefaultPort());
 		else
 			RemotePort = String.valueOf(url.getPort());
 		getMaskWin();
+		getOverlayWin();
 	}
 	
 	private void cfgInitMask() {		
@@ -851,19 +852,19 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 					}
 					bYUV[bIdx] = (byte) (nwidth & 0xff);
 				    bIdx++;
-				    bYUV[bIdx] = 0;
+				    bYUV[bIdx] = (byte) ((nwidth >> 8) & 0xff);
 				    bIdx++;
-				    bYUV[bIdx] = 0;
+				    bYUV[bIdx] = (byte) ((nwidth >> 16) & 0xff);
 				    bIdx++;
-				    bYUV[bIdx] = 0;
+				    bYUV[bIdx] = (byte) ((nwidth >> 24) & 0xff);
 				    bIdx++;
 				    bYUV[bIdx] = (byte) (nheight & 0xff);
 				    bIdx++;
-				    bYUV[bIdx] = 0;
+				    bYUV[bIdx] = (byte) ((nheight >> 8) & 0xff);
 				    bIdx++;
-				    bYUV[bIdx] = 0;
+				    bYUV[bIdx] = (byte) ((nheight >> 16) & 0xff);
 				    bIdx++;
-				    bYUV[bIdx] = 0;
+				    bYUV[bIdx] = (byte) ((nheight >> 24) & 0xff);
 				    bIdx++;
 				    for (int i=0;i<YUV.length;i++)
 				    {

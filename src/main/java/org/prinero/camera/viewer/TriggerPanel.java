@@ -48,7 +48,7 @@ public class TriggerPanel extends JPanel
     	RemoteHost = url.getHost();
     	
     	if ( url.getPort() <= 0 )
-			RemotePort = "80";
+			RemotePort = String.valueOf(url.getDefaultPort());
 		else
 			RemotePort = String.valueOf(url.getPort());
 	}

@@ -9,7 +9,12 @@ import static org.prinero.camera.viewer.PageTest.waitFor;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
 
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -38,8 +43,8 @@ public class MotionMaskTest {
         camera = camera();
         page = page(camera, "mode", "2");
         page.applet.SetMotionBlockInfo("1000000000001000000000001");
-        assertTrue(waitFor(() -> page.applet.GetMotionBlockInfo().length() == 25, 20000));
-        assertEquals("1000000000001000000000001", page.applet.GetMotionBlockInfo());
+        // the first frame makes the blocks, then sets them from the string
+        assertTrue(waitFor(() -> page.applet.GetMotionBlockInfo().equals("1000000000001000000000001"), 20000));
         VideoPanel video = video(page);
         page.applet.SetDrawMode(1);
         SwingUtilities.invokeAndWait(() -> video.mousePressed(mouse(video, MouseEvent.MOUSE_PRESSED, 96, 72)));
@@ -68,5 +73,32 @@ public class MotionMaskTest {
         assertEquals(1, video.mask2_enb);
         page.applet.FillMaskWindowColor(2, 0, 0, 256);
         assertEquals(0, video.mask2_enb);
+    }
+
+    @Test
+    public void theOverlaySettingsLoadFromTheCamera() throws Exception {
+        camera = camera();
+        page = page(camera, "mode", "3");
+        assertTrue(waitFor(() -> video(page).getPicWidth() == 640, 20000));
+        Field panel = UltraCam.class.getDeclaredField("OlPanel");
+        panel.setAccessible(true);
+        OverlayPanel overlay = (OverlayPanel) panel.get(page.applet);
+        Field cancel = OverlayPanel.class.getDeclaredField("img_cancel_btn");
+        cancel.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JButton) cancel.get(overlay)).doClick();
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // an image's size goes to the camera in four bytes each, low byte first
+        File bmp = File.createTempFile("overlay", ".bmp");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR), "bmp", bmp);
+        assertTrue(overlay.loadbitmap(bmp.getPath(), 1));
+        Field yuv = OverlayPanel.class.getDeclaredField("bYUV");
+        yuv.setAccessible(true);
+        byte[] sent = (byte[]) yuv.get(overlay);
+        assertEquals(320, (sent[6] & 0xff) | (sent[7] & 0xff) << 8);
     }
 }
