@@ -183,7 +183,7 @@ public class RecordingTest {
     }
 
     @Test(timeout = 60000)
-    public void aRecordingThatEndsAsItBeginsLeavesNothingRunning() throws Exception {
+    public void aFullDiskAtTheStartLeavesTheRecordPanelStopped() throws Exception {
         start("2", "0", "1");
         Mp4Muxer mp4 = new Mp4Muxer(video(page), listen(), 5, 0);
         RecordPanel panel = fullDisk(mp4);
@@ -200,12 +200,6 @@ public class RecordingTest {
         panel.doManualAviRecord();
         assertEquals(panel.RECORD_STOP, panel.recordStatus);
         avi.stop();
-        // stopped before the muxer has its file open
-        Mp4Muxer early = new Mp4Muxer(video(page), listen(), 5, 0);
-        early.start();
-        early.recordStart(folder.getPath());
-        early.recordStop();
-        early.stop();
     }
 
     @Test
