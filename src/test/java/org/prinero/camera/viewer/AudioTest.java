@@ -79,9 +79,7 @@ public class AudioTest {
     public void uLawIsDecodedIntoTheListenersOwnBuffers() throws Exception {
         camera = camera();
         page = page(camera, "audio", "1");
-        Field panel = UltraCam.class.getDeclaredField("APanel");
-        panel.setAccessible(true);
-        ListenPanel listen = (ListenPanel) panel.get(page.applet);
+        ListenPanel listen = PageTest.listen(page);
         assertEquals(0, page.applet.StopAudio());
         Thread.sleep(1000);
         byte[] played = new byte[131072];

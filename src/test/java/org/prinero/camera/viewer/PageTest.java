@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +41,12 @@ public class PageTest {
 
     static VideoPanel video(Page page) {
         return (VideoPanel) page.applet.getContentPane().getComponent(0);
+    }
+
+    static ListenPanel listen(Page page) throws Exception {
+        Field panel = UltraCam.class.getDeclaredField("APanel");
+        panel.setAccessible(true);
+        return (ListenPanel) panel.get(page.applet);
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.prinero.camera.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.prinero.camera.viewer.PageTest.camera;
+import static org.prinero.camera.viewer.PageTest.listen;
 import static org.prinero.camera.viewer.PageTest.page;
 import static org.prinero.camera.viewer.PageTest.video;
 import static org.prinero.camera.viewer.PageTest.waitFor;
@@ -166,15 +167,9 @@ public class RecordingTest {
         }
     }
 
-    private ListenPanel listen() throws Exception {
-        Field panel = UltraCam.class.getDeclaredField("APanel");
-        panel.setAccessible(true);
-        return (ListenPanel) panel.get(page.applet);
-    }
-
     /** A record panel over the page's own panels that finds the disk full. */
     private RecordPanel fullDisk(Muxer muxer) throws Exception {
-        return new RecordPanel(page.applet.CManage, video(page), listen(), new ViewerLanguage(null, "", 0), muxer) {
+        return new RecordPanel(page.applet.CManage, video(page), listen(page), new ViewerLanguage(null, "", 0), muxer) {
             @Override
             public int checkDiskSpace(String dir) {
                 return -1;
@@ -185,7 +180,7 @@ public class RecordingTest {
     @Test(timeout = 60000)
     public void aFullDiskAtTheStartLeavesTheRecordPanelStopped() throws Exception {
         start("2", "0", "1");
-        Mp4Muxer mp4 = new Mp4Muxer(video(page), listen(), 5, 0);
+        Mp4Muxer mp4 = new Mp4Muxer(video(page), listen(page), 5, 0);
         RecordPanel panel = fullDisk(mp4);
         panel.doManualMp4Record();
         assertEquals(panel.RECORD_STOP, panel.recordStatus);
@@ -193,7 +188,7 @@ public class RecordingTest {
         panel.doManualMp4Record();
         assertEquals(panel.RECORD_STOP, panel.recordStatus);
         mp4.stop();
-        AviMuxer avi = new AviMuxer(video(page), listen(), 5, 0);
+        AviMuxer avi = new AviMuxer(video(page), listen(page), 5, 0);
         panel = fullDisk(avi);
         panel.doManualAviRecord();
         assertTrue(waitFor(() -> avi.muxOut == null, 3000));
