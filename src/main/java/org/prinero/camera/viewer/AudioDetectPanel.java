@@ -434,10 +434,9 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			ret = gt.getConfig("MicEnabled");
 			if (ret == HttpURLConnection.HTTP_OK) {
 				for (; i < gt.param.size(); ++i) {
-					Hashtable t = new Hashtable();
-					t = (Hashtable) gt.param.get(i);
+					Hashtable<String, String> t = gt.param.get(i);
 					if (t.containsKey("MicEnabled")) {
-						if(String.valueOf(t.get("MicEnabled")).equals("yes"))
+						if(t.get("MicEnabled").equals("yes"))
 							return 1;
 					}
 				}
@@ -466,10 +465,9 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			ret = gt.getConfig("HTTPPort");
 			if (ret == HttpURLConnection.HTTP_OK) {
 				for (; i < gt.param.size(); ++i) {
-					Hashtable t = new Hashtable();
-					t = (Hashtable) gt.param.get(i);
+					Hashtable<String, String> t = gt.param.get(i);
 					if (t.containsKey("HTTPPort")) {
-						return Integer.valueOf(String.valueOf(t.get("HTTPPort"))).intValue();
+						return Integer.parseInt(t.get("HTTPPort"));
 					}
 				}
 				return 0;//default
@@ -499,12 +497,10 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			if (ret == HttpURLConnection.HTTP_OK) {
 				for (; i < gt.param.size(); ++i) {
 					
-					Hashtable t = new Hashtable();
-					
-					t = (Hashtable) gt.param.get(i);
+					Hashtable<String, String> t = gt.param.get(i);
 					
 					if (t.containsKey(itemName))
-						return Integer.valueOf(String.valueOf(t.get(itemName))).intValue();
+						return Integer.parseInt(t.get(itemName));
 					
 				}
 				

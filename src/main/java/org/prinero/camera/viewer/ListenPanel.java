@@ -215,10 +215,9 @@ public class ListenPanel extends JPanel implements Runnable {
 
 			if (ret == 200) {
 				for(i=0; i < gt.param.size(); i++) {
-					Hashtable t = new Hashtable();
-					t = (Hashtable)gt.param.get(i);
+					Hashtable<String, String> t = gt.param.get(i);
 				
-					if((t.containsKey("MicEnabled")) && (String.valueOf(t.get("MicEnabled")).equals("yes"))) {
+					if((t.containsKey("MicEnabled")) && (t.get("MicEnabled").equals("yes"))) {
 						return 1;
 					}
 				}
@@ -243,11 +242,10 @@ public class ListenPanel extends JPanel implements Runnable {
 
 			if (ret == 200) {
 				for(i=0; i < gt.param.size(); i++) {
-					Hashtable t = new Hashtable();
-					t = (Hashtable)gt.param.get(i);
+					Hashtable<String, String> t = gt.param.get(i);
 				
 					if(t.containsKey("HTTPPort")) {
-						return Integer.valueOf(String.valueOf(t.get("HTTPPort")));
+						return Integer.parseInt(t.get("HTTPPort"));
 					}
 				}
 			}

@@ -421,101 +421,99 @@ public class MotionPanel extends JPanel implements Runnable {
 				// the HTTP return code will be HttpURLConnection.HTTP_OK if successful.
 				if (ret == HttpURLConnection.HTTP_OK) {
 					for (i = 0; i < gt.param.size(); i++) {
-						Hashtable t = new Hashtable();
-						// The new Hashtable is replaced at once by the cast entry from gt.param.
-						t = (Hashtable)gt.param.get(i);
+						Hashtable<String, String> t = gt.param.get(i);
 						switch (j) {
 						case 0:
 							if (t.containsKey("enable")) {
-								win1_enb = Integer.parseInt((String)t.get("enable"));
+								win1_enb = Integer.parseInt(t.get("enable"));
 								tmp_win1_enb = win1_enb;
 							}
 							if (t.containsKey("name")) {
-								win1_name = (String)t.get("name");
+								win1_name = t.get("name");
                                 vpanel.w1_name = win1_name;
 								tmp_win1_name = win1_name;
 							}
 							if (t.containsKey("top")) {
-								vpanel.w1_top = Integer.parseInt((String)t.get("top"));
+								vpanel.w1_top = Integer.parseInt(t.get("top"));
 								vpanel.tmp_w1_top = vpanel.w1_top;
 							}
 							if (t.containsKey("bottom")) {
-								vpanel.w1_bottom = Integer.parseInt((String)t.get("bottom"));
+								vpanel.w1_bottom = Integer.parseInt(t.get("bottom"));
 								vpanel.tmp_w1_bottom = vpanel.w1_bottom;
 							}
 							if (t.containsKey("left")) {
-								vpanel.w1_left = Integer.parseInt((String)t.get("left"));
+								vpanel.w1_left = Integer.parseInt(t.get("left"));
 								vpanel.tmp_w1_left = vpanel.w1_left;
 							}
 							if (t.containsKey("right")) {
-								vpanel.w1_right = Integer.parseInt((String)t.get("right"));
+								vpanel.w1_right = Integer.parseInt(t.get("right"));
 								vpanel.tmp_w1_right = vpanel.w1_right;
 							}
 							if (t.containsKey("sensitivity")) {
 								// The sensitivity is stored unscaled; only the slider converts it.
-								win1_threshold = Integer.parseInt((String)t.get("sensitivity"));
+								win1_threshold = Integer.parseInt(t.get("sensitivity"));
 								tmp_win1_threshold = win1_threshold;
 							}
 							break;
 						case 1:
 							if (t.containsKey("enable")) {
-								win2_enb = Integer.parseInt((String)t.get("enable"));
+								win2_enb = Integer.parseInt(t.get("enable"));
 								tmp_win2_enb = win2_enb;
 							}
 							if (t.containsKey("name")) {
-								win2_name = (String)t.get("name");
+								win2_name = t.get("name");
 								vpanel.w2_name = win2_name;
 								tmp_win2_name = win2_name;
 							}
 							if (t.containsKey("top")) {
-								vpanel.w2_top = Integer.parseInt((String)t.get("top"));
+								vpanel.w2_top = Integer.parseInt(t.get("top"));
 								vpanel.tmp_w2_top = vpanel.w2_top;
 							}
 							if (t.containsKey("bottom")) {
-								vpanel.w2_bottom = Integer.parseInt((String)t.get("bottom"));
+								vpanel.w2_bottom = Integer.parseInt(t.get("bottom"));
 								vpanel.tmp_w2_bottom = vpanel.w2_bottom;
 							}
 							if (t.containsKey("left")) {
-								vpanel.w2_left = Integer.parseInt((String)t.get("left"));
+								vpanel.w2_left = Integer.parseInt(t.get("left"));
 								vpanel.tmp_w2_left = vpanel.w2_left;
 							}
 							if (t.containsKey("right")) {
-								vpanel.w2_right = Integer.parseInt((String)t.get("right"));
+								vpanel.w2_right = Integer.parseInt(t.get("right"));
 								vpanel.tmp_w2_right = vpanel.w2_right;
 							}
 							if (t.containsKey("sensitivity")) {
-								win2_threshold = Integer.parseInt((String)t.get("sensitivity"));
+								win2_threshold = Integer.parseInt(t.get("sensitivity"));
 								tmp_win2_threshold = win2_threshold;
 							}
 							break;
 						case 2:
 							if (t.containsKey("enable")) {
-								win3_enb = Integer.parseInt((String)t.get("enable"));
+								win3_enb = Integer.parseInt(t.get("enable"));
 								tmp_win3_enb = win3_enb;
 							}
 							if (t.containsKey("name")) {
-								win3_name = (String)t.get("name");
+								win3_name = t.get("name");
 								vpanel.w3_name = win3_name;
 								tmp_win3_name = win3_name;
 							}
 							if (t.containsKey("top")) {
-								vpanel.w3_top = Integer.parseInt((String)t.get("top"));
+								vpanel.w3_top = Integer.parseInt(t.get("top"));
 								vpanel.tmp_w3_top = vpanel.w3_top;
 							}
 							if (t.containsKey("bottom")) {
-								vpanel.w3_bottom = Integer.parseInt((String)t.get("bottom"));
+								vpanel.w3_bottom = Integer.parseInt(t.get("bottom"));
 								vpanel.tmp_w3_bottom = vpanel.w3_bottom;
 							}
 							if (t.containsKey("left")) {
-								vpanel.w3_left = Integer.parseInt((String)t.get("left"));
+								vpanel.w3_left = Integer.parseInt(t.get("left"));
 								vpanel.tmp_w3_left = vpanel.w3_left;
 							}
 							if (t.containsKey("right")) {
-								vpanel.w3_right = Integer.parseInt((String)t.get("right"));
+								vpanel.w3_right = Integer.parseInt(t.get("right"));
 								vpanel.tmp_w3_right = vpanel.w3_right;
 							}
 							if (t.containsKey("sensitivity")) {
-								win3_threshold = Integer.parseInt((String)t.get("sensitivity"));
+								win3_threshold = Integer.parseInt(t.get("sensitivity"));
 								tmp_win3_threshold = win3_threshold;
 							}
 							break;

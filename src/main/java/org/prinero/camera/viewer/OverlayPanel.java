@@ -1062,7 +1062,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		{
 			int ret = 0;
 			int i=0, j=0;
-			Hashtable t;
+			Hashtable<String, String> t;
 			
 			for (j=0;j<2;j++)
 			{
@@ -1074,77 +1074,76 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 				if (ret==HttpURLConnection.HTTP_OK)
 				{
 					for (i=0;i<gt.param.size();i++){
-						t = new Hashtable();
-						t = (Hashtable)gt.param.get(i);
+						t = gt.param.get(i);
 						switch(j)
 						{
 							case 0 :
 								if (t.containsKey("enable"))
 								{
-									this.mask_win1_enb = Integer.parseInt((String)t.get("enable"));
+									this.mask_win1_enb = Integer.parseInt(t.get("enable"));
 									this.tmp_win1_enb = mask_win1_enb;
 									vpanel.mask1_enb = this.mask_win1_enb;
 								}
 								if (t.containsKey("top"))
 								{
-									this.vpanel.w1_top = Integer.parseInt((String)t.get("top"));
+									this.vpanel.w1_top = Integer.parseInt(t.get("top"));
 									this.vpanel.tmp_w1_top = vpanel.w1_top;
 								}
 								if (t.containsKey("bottom"))
 								{
-									this.vpanel.w1_bottom = Integer.parseInt((String)t.get("bottom"));
+									this.vpanel.w1_bottom = Integer.parseInt(t.get("bottom"));
 									this.vpanel.tmp_w1_bottom = vpanel.w1_bottom;
 								}
 								if (t.containsKey("left"))
 								{
-									this.vpanel.w1_left = Integer.parseInt((String)t.get("left"));
+									this.vpanel.w1_left = Integer.parseInt(t.get("left"));
 									this.vpanel.tmp_w1_left = vpanel.w1_left;
 								}
 								if (t.containsKey("right"))
 								{
-									this.vpanel.w1_right = Integer.parseInt((String)t.get("right"));
+									this.vpanel.w1_right = Integer.parseInt(t.get("right"));
 									this.vpanel.tmp_w1_right = vpanel.w1_right;
 								}
 								if (t.containsKey("rcolor"))
-									tmp_rcolor = Integer.parseInt((String)t.get("rcolor"));
+									tmp_rcolor = Integer.parseInt(t.get("rcolor"));
 								if (t.containsKey("gcolor"))
-									tmp_gcolor = Integer.parseInt((String)t.get("gcolor"));
+									tmp_gcolor = Integer.parseInt(t.get("gcolor"));
 								if (t.containsKey("bcolor"))
-									tmp_bcolor = Integer.parseInt((String)t.get("bcolor"));
+									tmp_bcolor = Integer.parseInt(t.get("bcolor"));
 								break;
 							case 1 :
 								if (t.containsKey("enable"))
 								{
-									this.mask_win2_enb = Integer.parseInt((String)t.get("enable"));
+									this.mask_win2_enb = Integer.parseInt(t.get("enable"));
 									this.tmp_win2_enb = mask_win2_enb;
 									vpanel.mask2_enb = this.mask_win2_enb;
 								}
 								if (t.containsKey("top"))
 								{
-									this.vpanel.w2_top = Integer.parseInt((String)t.get("top"));
+									this.vpanel.w2_top = Integer.parseInt(t.get("top"));
 									this.vpanel.tmp_w2_top = vpanel.w2_top;
 								}
 								if (t.containsKey("bottom"))
 								{
-									this.vpanel.w2_bottom = Integer.parseInt((String)t.get("bottom"));
+									this.vpanel.w2_bottom = Integer.parseInt(t.get("bottom"));
 									this.vpanel.tmp_w2_bottom = vpanel.w2_bottom;
 								}
 								if (t.containsKey("left"))
 								{
-									this.vpanel.w2_left = Integer.parseInt((String)t.get("left"));
+									this.vpanel.w2_left = Integer.parseInt(t.get("left"));
 									this.vpanel.tmp_w2_left = vpanel.w2_left;
 								}
 								if (t.containsKey("right"))
 								{
-									this.vpanel.w2_right = Integer.parseInt((String)t.get("right"));
+									this.vpanel.w2_right = Integer.parseInt(t.get("right"));
 									this.vpanel.tmp_w2_right = vpanel.w2_right;
 								}
 								if (t.containsKey("rcolor"))
-									tmp_rcolor = Integer.parseInt((String)t.get("rcolor"));
+									tmp_rcolor = Integer.parseInt(t.get("rcolor"));
 								if (t.containsKey("gcolor"))
-									tmp_gcolor = Integer.parseInt((String)t.get("gcolor"));
+									tmp_gcolor = Integer.parseInt(t.get("gcolor"));
 								if (t.containsKey("bcolor"))
-									tmp_bcolor = Integer.parseInt((String)t.get("bcolor"));
+									tmp_bcolor = Integer.parseInt(t.get("bcolor"));
 								break;
 						}
 					}
@@ -1229,7 +1228,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		{
 			int ret = 0;
 			int i=0;
-			Hashtable t;
+			Hashtable<String, String> t;
 			HttpRequest gt = new HttpRequest(
 					new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
 						"/cgi/imgoverlay/imgoverlay.cgi?action=listall"), accountCode);		
@@ -1238,43 +1237,42 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 			if (ret==HttpURLConnection.HTTP_OK)
 			{
 				for (i=0;i<gt.param.size();i++){
-					t = new Hashtable();
-					t = (Hashtable)gt.param.get(i);
+					t = gt.param.get(i);
 					if (t.containsKey("enable"))
 					{
-						this.img_win3_enb = Integer.parseInt((String)t.get("enable"));
+						this.img_win3_enb = Integer.parseInt(t.get("enable"));
 						this.tmp_win3_enb = img_win3_enb;
 						vpanel.overlay_enb = this.img_win3_enb;
 					}
 					if (t.containsKey("x"))
 					{
-						this.vpanel.w3_left = Integer.parseInt((String)t.get("x"));
+						this.vpanel.w3_left = Integer.parseInt(t.get("x"));
 						this.vpanel.tmp_w3_left = vpanel.w3_left;
 					}
 					if (t.containsKey("y"))
 					{
-						this.vpanel.w3_top = Integer.parseInt((String)t.get("y"));
+						this.vpanel.w3_top = Integer.parseInt(t.get("y"));
 						this.vpanel.tmp_w3_top = vpanel.w3_top;
 					}
 					if (t.containsKey("imgheight"))
 					{
-						this.img_height = Integer.parseInt((String)t.get("imgheight"));
+						this.img_height = Integer.parseInt(t.get("imgheight"));
 						this.tmp_win3_height = img_height;
 					}
 					if (t.containsKey("imgwidth"))
 					{
-						this.img_width = Integer.parseInt((String)t.get("imgwidth"));
+						this.img_width = Integer.parseInt(t.get("imgwidth"));
 						this.tmp_win3_width = img_width;
 					}
 					if (t.containsKey("rcolor"))
-						tmp_rcolor = Integer.parseInt((String)t.get("rcolor"));
+						tmp_rcolor = Integer.parseInt(t.get("rcolor"));
 					if (t.containsKey("gcolor"))
-						tmp_gcolor = Integer.parseInt((String)t.get("gcolor"));
+						tmp_gcolor = Integer.parseInt(t.get("gcolor"));
 					if (t.containsKey("bcolor"))
-						tmp_bcolor = Integer.parseInt((String)t.get("bcolor"));
+						tmp_bcolor = Integer.parseInt(t.get("bcolor"));
 					if (t.containsKey("opaque"))
 					{
-						this.img_transparent_enb = Integer.parseInt((String)t.get("opaque"));
+						this.img_transparent_enb = Integer.parseInt(t.get("opaque"));
 						this.tmp_transparent_enb = img_transparent_enb;
 					}
 				}

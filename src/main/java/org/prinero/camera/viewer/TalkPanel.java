@@ -189,7 +189,7 @@ public class TalkPanel extends JPanel implements Runnable
 			String cfg = "/cgi/query/query.cgi?talking";
 			HttpRequest gt = new HttpRequest( new URL( RemoteProtocol, RemoteHost, 
 					Integer.parseInt( RemotePort ), cfg.toString() ), AccountCode );
-			Hashtable t;
+			Hashtable<String, String> t;
 			int i = 0;
 			int ret = gt.getConfig( "talking" );
 			
@@ -197,13 +197,12 @@ public class TalkPanel extends JPanel implements Runnable
 			{
 				for ( i = 0; i < gt.param.size(); i++ )
 				{
-					t = new Hashtable();
-					t = (Hashtable)gt.param.get( i );
+					t = gt.param.get( i );
 					
 					if ( t.containsKey( "talking" ) )
 					{
-						if ( String.valueOf(t.get( "talking" )).equals("1") ) return 1; 
-					    if ( String.valueOf(t.get( "talking" )).equals("2") ) return 2;
+						if ( t.get( "talking" ).equals("1") ) return 1; 
+					    if ( t.get( "talking" ).equals("2") ) return 2;
 					}
 				}
 		    }	
@@ -222,18 +221,17 @@ public class TalkPanel extends JPanel implements Runnable
 			String cfg = "/cgi/param.cgi?action=list&group=System&name=HTTPPort";
 			HttpRequest gt = new HttpRequest( new URL( RemoteProtocol, RemoteHost, 
 					Integer.parseInt( RemotePort ), cfg.toString() ), AccountCode );
-			Hashtable t;
+			Hashtable<String, String> t;
 			int i = 0;
 			int ret = gt.getConfig("HTTPPort");
 			
 			if ( ret == 200 )
 			{
 				for ( i = 0; i < gt.param.size(); i++ ) {
-					t = new Hashtable();
-					t = (Hashtable)gt.param.get( i );
+					t = gt.param.get( i );
 					
 					if ( t.containsKey( "HTTPPort" ) ) {
-						return Integer.valueOf(String.valueOf(t.get( "HTTPPort")));
+						return Integer.parseInt(t.get( "HTTPPort"));
 					}
 				}
 		    }	

@@ -520,13 +520,11 @@ public class UltraCam extends JApplet implements Runnable {
             ret = gt.getConfig(name);
 
             if (ret == 200) {
-                Hashtable<String, String> t = new Hashtable<String, String>();
-
                 for (i=0; i < gt.param.size(); i++) {
-                    t = (Hashtable<String, String>) gt.param.get(i);
+                    Hashtable<String, String> t = gt.param.get(i);
 
                     if (t.containsKey(name)) {
-                        val = String.valueOf(t.get(name));
+                        val = t.get(name);
                         return val;
                     }
                 }

@@ -1951,10 +1951,9 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             int ret = gt.getConfig(item);
             if (ret == 200) {
                 for (i = 0; i < gt.param.size(); i++) {
-                    Hashtable t = new Hashtable();
-                    t = (Hashtable) gt.param.get(i);
+                    Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey(item)) {
-                        return String.valueOf(t.get(item));
+                        return t.get(item);
                     }
                 }
             } else {
@@ -1975,10 +1974,9 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             int ret = gt.getConfig("PT");
             if (ret == 200) {
                 for (i = 0; i < gt.param.size(); i++) {
-                    Hashtable t = new Hashtable();
-                    t = (Hashtable) gt.param.get(i);
+                    Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey("PT")) {
-                        return Integer.valueOf(String.valueOf(t.get("PT")));
+                        return Integer.parseInt(t.get("PT"));
                     }
                 }
             } else {
@@ -1999,10 +1997,9 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             int ret = gt.getConfig(item);
             if (ret == 200) {
                 for (i = 0; i < gt.param.size(); i++) {
-                    Hashtable t = new Hashtable();
-                    t = (Hashtable) gt.param.get(i);
+                    Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey(item)) {
-                        return Integer.valueOf(String.valueOf(t.get(item)));
+                        return Integer.parseInt(t.get(item));
                     }
                 }
             } else {
@@ -2040,10 +2037,9 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             int ret = gt.getConfig("HTTPPort");
             if (ret == 200) {
                 for (i = 0; i < gt.param.size(); i++) {
-                    Hashtable t = new Hashtable();
-                    t = (Hashtable) gt.param.get(i);
+                    Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey("HTTPPort")) {
-                        return Integer.valueOf(String.valueOf(t.get("HTTPPort")));
+                        return Integer.parseInt(t.get("HTTPPort"));
                     }
                 }
             } else {
