@@ -52,7 +52,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 	private JPanel audio_db_win;
 	private JLabel db_40,db_50,db_60,db_70,db_80,db_90,db_100;
 	
-	private List audio_dbData;
+	private List<Integer> audio_dbData;
 	public int detectSensitivity = 100;
 	private int detectScale = 100;
 	public int detectStatus = 0;	// 0 : Stop 1 : Start
@@ -136,11 +136,11 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 		if(adParam >= 0 && adParam <= 100)
 			detectScale = adParam;
 		
-		audio_dbData = new LinkedList();
+		audio_dbData = new LinkedList<Integer>();
 		
 		int i = 0;
 		for(i = 0; i < (PANEL_WIDTH - PANEL_LEFT_BLANK)/30; i++)
-			audio_dbData.add(new Integer(0));
+			audio_dbData.add(0);
 	}
 
 	private void initGUI() {
@@ -220,7 +220,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			x = 0;
 			while(idx >= 0) {
 			
-				db_value = (Integer) audio_dbData.get(idx);
+				db_value = audio_dbData.get(idx);
 				if(db_value > DECIBEL_MAX)
 					y = 0;
 				else if(db_value <= DECIBEL_MIN)
@@ -361,7 +361,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 					curTime = System.currentTimeMillis();
 
 					audio_dbData.remove(0);
-					audio_dbData.add(new Integer(new Double(20.0*Math.log10(audio_max_raw)).intValue()));
+					audio_dbData.add((int) (20.0*Math.log10(audio_max_raw)));
 					audio_max_raw = 0;	
 
 					drawDecibel();

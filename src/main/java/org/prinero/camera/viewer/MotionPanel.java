@@ -73,9 +73,9 @@ public class MotionPanel extends JPanel implements Runnable {
 	 * Same list objects as the VideoPanel's win1_sens..win3_sens, assigned in init, so samples
 	 * added or removed by either class are seen by both. drawSen reads each element as an Integer.
 	 */
-	private List win_sens_1;
-	private List win_sens_2;
-	private List win_sens_3;
+	private List<Integer> win_sens_1;
+	private List<Integer> win_sens_2;
+	private List<Integer> win_sens_3;
 	/**
 	 * Graph thread and its loop flag; Play creates a thread only while the flag is false, Stop
 	 * clears it.
@@ -661,27 +661,27 @@ public class MotionPanel extends JPanel implements Runnable {
     			for(p=1;p<win_sens_1.size();p++)
     				if (169-p-1 > 0)
     				g.drawLine(169-p, 
-    						102-((Integer)win_sens_1.get(p-1)).intValue(), 
+    						102-win_sens_1.get(p-1), 
     						169-p-1, 
-    						102-((Integer)win_sens_1.get(p)).intValue());
+    						102-win_sens_1.get(p));
     		} else if (showSensWin == 1) {
     			g.setColor(Color.ORANGE);
     			int p = 0;
     			for(p=1;p<win_sens_2.size();p++)
     				if (169-p-1 > 0)
     				g.drawLine(169-p, 
-    						102-((Integer)win_sens_2.get(p-1)).intValue(), 
+    						102-win_sens_2.get(p-1), 
     						169-p-1, 
-    						102-((Integer)win_sens_2.get(p)).intValue());
+    						102-win_sens_2.get(p));
     		} else if (showSensWin == 2) {
     			g.setColor(new Color(255, 80, 167));
     			int p = 0;
     			for(p=1;p<win_sens_3.size();p++)
     				if (169-p-1 > 0)
     				g.drawLine(169-p, 
-    						102-((Integer)win_sens_3.get(p-1)).intValue(), 
+    						102-win_sens_3.get(p-1), 
     						169-p-1, 
-    						102-((Integer)win_sens_3.get(p)).intValue());
+    						102-win_sens_3.get(p));
     		}
     		// draw threshold line
     		g.setColor(Color.BLACK);
