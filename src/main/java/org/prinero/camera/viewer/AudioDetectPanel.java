@@ -428,7 +428,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 
 			String cfg = "/cgi/param.cgi?action=list&group=Audio&name=MicEnabled";
 			HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, 
-					Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+					Integer.parseInt(RemotePort), cfg), AccountCode);
 
 			int i = 0, ret;
 			ret = gt.getConfig("MicEnabled");
@@ -459,7 +459,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 
 			String cfg = "/cgi/param.cgi?action=list&group=System&name=HTTPPort";
 			HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort),
-					cfg.toString()), AccountCode);
+					cfg), AccountCode);
 
 			int i = 0, ret;
 			ret = gt.getConfig("HTTPPort");
@@ -489,7 +489,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			String cfg = "/cgi/admin/ad.cgi?action=listall";
 			
 			HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort),
-					cfg.toString()), AccountCode);
+					cfg), AccountCode);
 			
 			int i = 0, ret;
 			ret = gt.getConfig(itemName);

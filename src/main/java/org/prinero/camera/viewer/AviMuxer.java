@@ -72,7 +72,7 @@ public class AviMuxer extends Muxer implements Runnable {
 
 	        // Create YYYYMMDD directory
 	        SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-	        String ymdFolder = String.valueOf(df.format(new Date()));
+	        String ymdFolder = df.format(new Date());
 	        directory = new File(savePath + File.separator + ymdFolder + File.separator);
 	        if (!directory.exists()) {
 	            directory.mkdir();
@@ -80,7 +80,7 @@ public class AviMuxer extends Muxer implements Runnable {
 	        
 	        // Create file name and save directory
 	        df = new SimpleDateFormat("HH");
-	        String hFolder = String.valueOf(df.format(new Date()));
+	        String hFolder = df.format(new Date());
 	        directory = new File(savePath + File.separator + ymdFolder + File.separator + hFolder + File.separator);
 	        if (!directory.exists()) {
 	            directory.mkdir();
@@ -90,7 +90,7 @@ public class AviMuxer extends Muxer implements Runnable {
 	        String muxName = "";
 
 	        df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-	        muxName = String.valueOf(df.format(new Date()));
+	        muxName = df.format(new Date());
 	        muxName = muxName + ".avi";
 
 			// Open the AVI output stream (audio status 1: record audio)

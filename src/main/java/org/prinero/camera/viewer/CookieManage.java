@@ -63,7 +63,7 @@ public class CookieManage {
     	try {
     		// Cookie expires after 1 month
 	        Calendar c = Calendar.getInstance();
-	    	c.add(c.MONTH, 1);
+	    	c.add(Calendar.MONTH, 1);
 	    	String expires = "; expires=" + c.getTime().toString();
 	
 	    	this.SAVE_PATH = value;
@@ -90,7 +90,7 @@ public class CookieManage {
     public void deleteCookie(String cookieName) {
 	    	// Set the expiry date one month in the past
 	    	Calendar c = Calendar.getInstance();
-	    	c.add(c.MONTH, -1);
+	    	c.add(Calendar.MONTH, -1);
 	    	String expires = "; expires=" + c.getTime().toString();
 	        // Overwrite with a dummy value that is already expired
 	        String s = cookieName+"="+ "goodbye" + expires;

@@ -208,7 +208,7 @@ public class ListenPanel extends JPanel implements Runnable {
 			String cfg = "/cgi/param.cgi?action=list&group=Audio&name=MicEnabled";
 			
 			HttpRequest gt = new HttpRequest( new URL(	RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
-												 		cfg.toString()), 
+												 		cfg), 
 							 				  AccountCode);
 			int i = 0;
 			int ret = gt.getConfig("MicEnabled");
@@ -235,7 +235,7 @@ public class ListenPanel extends JPanel implements Runnable {
 			String cfg = "/cgi/param.cgi?action=list&group=System&name=HTTPPort";
 			
 			HttpRequest gt = new HttpRequest( new URL(	RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
-												 		cfg.toString()), 
+												 		cfg), 
 							 				  AccountCode);
 			int i = 0;
 			int ret = gt.getConfig("HTTPPort");

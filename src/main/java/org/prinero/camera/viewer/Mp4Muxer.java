@@ -57,19 +57,19 @@ public class Mp4Muxer extends Muxer implements Runnable
 			if(directory.exists()==false) directory.mkdirs();
 
 			SimpleDateFormat df=new SimpleDateFormat("yyyyMMdd");
-			String ymdFolder=String.valueOf(df.format(new Date()));
+			String ymdFolder=df.format(new Date());
 			directory=new File(savePath+File.separator+ymdFolder+File.separator);
 			if(directory.exists()==false) directory.mkdir();
 
 			df=new SimpleDateFormat("HH");
-			String hFolder=String.valueOf(df.format(new Date()));
+			String hFolder=df.format(new Date());
 			directory=new File(savePath+File.separator+ymdFolder+File.separator+hFolder+File.separator);
 			if(directory.exists()==false) directory.mkdir();
 
 			String fullPath=savePath+File.separator+ymdFolder+File.separator+hFolder+File.separator;
 			String muxName="";
 			df=new SimpleDateFormat("yyyyMMdd_HHmmss");
-			muxName=String.valueOf(df.format(new Date()));
+			muxName=df.format(new Date());
 			muxName=muxName+".mp4";
 	
 			// audio status 1: audio recording started

@@ -595,7 +595,7 @@ public class Mp4OutputStream {
         d.writeUIntB(0);
         d.writeUIntB(0);
         d.write(12);
-        d.write(new String("VideoHandler").getBytes(), 0, 12);
+        d.write("VideoHandler".getBytes(), 0, 12);
 
         CompositeAtom minfAtom = new CompositeAtom("minf");
         mdiaAtom.add(minfAtom);
@@ -870,7 +870,7 @@ public class Mp4OutputStream {
         d.writeUIntB(0);
         d.writeUIntB(0);
         d.write(12);
-        d.write(new String("SoundHandler").getBytes(), 0, 12);
+        d.write("SoundHandler".getBytes(), 0, 12);
 
         CompositeAtom minfAtom = new CompositeAtom("minf");
         mdiaAtom.add(minfAtom);

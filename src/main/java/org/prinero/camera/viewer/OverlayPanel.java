@@ -717,7 +717,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		    File f = chooser.getSelectedFile();
 		    if (status==JFileChooser.APPROVE_OPTION)
 		    {
-		    	file_path.setText(f.getCanonicalPath() + "");
+		    	file_path.setText(f.getCanonicalPath());
 		    	preview_flag = 0;
 		    }
 
@@ -1182,9 +1182,9 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 						cfg = "/cgi/imgoverlay/privacymask.cgi?action=update&id=" + 0 + "&enable=" + tmp_win1_enb + 
 								"&top=" + vpanel.tmp_w1_top + 
 								"&left=" + vpanel.tmp_w1_left + "&bottom=" + vpanel.tmp_w1_bottom + 
-								"&right=" + vpanel.tmp_w1_right + "&rcolor=" + String.valueOf(tmp_win1_clr.getRed()) +  
-								"&gcolor=" + String.valueOf(tmp_win1_clr.getGreen()) + 
-								"&bcolor=" + String.valueOf(tmp_win1_clr.getBlue());
+								"&right=" + vpanel.tmp_w1_right + "&rcolor=" + tmp_win1_clr.getRed() +  
+								"&gcolor=" + tmp_win1_clr.getGreen() + 
+								"&bcolor=" + tmp_win1_clr.getBlue();
 						
 						mask_win1_enb = tmp_win1_enb;
 						mask_win1_clr = tmp_win1_clr;	
@@ -1197,9 +1197,9 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 						cfg = "/cgi/imgoverlay/privacymask.cgi?action=update&id=" + 1 + "&enable=" + tmp_win2_enb + 
 								"&top=" + vpanel.tmp_w2_top + 
 								"&left=" + vpanel.tmp_w2_left + "&bottom=" + vpanel.tmp_w2_bottom + 
-								"&right=" + vpanel.tmp_w2_right + "&rcolor=" + String.valueOf(tmp_win2_clr.getRed()) +  
-								"&gcolor=" + String.valueOf(tmp_win2_clr.getGreen()) + 
-								"&bcolor=" + String.valueOf(tmp_win2_clr.getBlue());
+								"&right=" + vpanel.tmp_w2_right + "&rcolor=" + tmp_win2_clr.getRed() +  
+								"&gcolor=" + tmp_win2_clr.getGreen() + 
+								"&bcolor=" + tmp_win2_clr.getBlue();
 						
 						mask_win2_enb = tmp_win2_enb;
 						mask_win2_clr = tmp_win2_clr;	
@@ -1211,7 +1211,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 				}
 				HttpRequest st = new HttpRequest(
 						new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
-								cfg.toString()), accountCode);			
+								cfg), accountCode);			
 				
 				ret = st.setConfig();
 			}
@@ -1299,9 +1299,9 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 			int ret = 0;
 			cfg = "/cgi/imgoverlay/imgoverlay.cgi?action=update&enable=" + tmp_win3_enb + 
 					"&y=" + vpanel.tmp_w3_top + "&x=" + vpanel.tmp_w3_left + "&imgwidth=" + tmp_win3_width + 
-					"&imgheight=" + tmp_win3_height + "&rcolor=" + String.valueOf(tmp_win3_clr.getRed()) +  
-					"&gcolor=" + String.valueOf(tmp_win3_clr.getGreen()) + 
-					"&bcolor=" + String.valueOf(tmp_win3_clr.getBlue()) +
+					"&imgheight=" + tmp_win3_height + "&rcolor=" + tmp_win3_clr.getRed() +  
+					"&gcolor=" + tmp_win3_clr.getGreen() + 
+					"&bcolor=" + tmp_win3_clr.getBlue() +
 					"&opaque=" + tmp_transparent_enb;
 			
 			img_win3_enb = tmp_win3_enb;
@@ -1316,7 +1316,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 			
 			HttpRequest st = new HttpRequest(
 					new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
-							cfg.toString()), accountCode);			
+							cfg), accountCode);			
 			
 			ret = st.setConfig();
 		}
@@ -1339,7 +1339,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 			
 			HttpRequest st = new HttpRequest(
 					new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
-							cfg.toString()), accountCode);	
+							cfg), accountCode);	
 			
 			ret = st.sendMultipartRequest("AsCg5y", bYUV);
 			if (ret == HttpURLConnection.HTTP_OK)
@@ -1372,7 +1372,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 			cfg = "/cgi/imgoverlay/imgupload.cgi?action=delete";
 			HttpRequest st = new HttpRequest(
 					new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
-							cfg.toString()), accountCode);	
+							cfg), accountCode);	
 			
 			ret = st.deleteImage();
 			if (ret == HttpURLConnection.HTTP_OK)

@@ -188,7 +188,7 @@ public class TalkPanel extends JPanel implements Runnable
 			// check is talking
 			String cfg = "/cgi/query/query.cgi?talking";
 			HttpRequest gt = new HttpRequest( new URL( RemoteProtocol, RemoteHost, 
-					Integer.parseInt( RemotePort ), cfg.toString() ), AccountCode );
+					Integer.parseInt( RemotePort ), cfg ), AccountCode );
 			Hashtable<String, String> t;
 			int i = 0;
 			int ret = gt.getConfig( "talking" );
@@ -220,7 +220,7 @@ public class TalkPanel extends JPanel implements Runnable
 		try {						
 			String cfg = "/cgi/param.cgi?action=list&group=System&name=HTTPPort";
 			HttpRequest gt = new HttpRequest( new URL( RemoteProtocol, RemoteHost, 
-					Integer.parseInt( RemotePort ), cfg.toString() ), AccountCode );
+					Integer.parseInt( RemotePort ), cfg ), AccountCode );
 			Hashtable<String, String> t;
 			int i = 0;
 			int ret = gt.getConfig("HTTPPort");

@@ -515,7 +515,7 @@ public class UltraCam extends JApplet implements Runnable {
         String cfg = "/cgi/serverreport.cgi";
         String val = "";
         try {
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i=0, ret=0;
             ret = gt.getConfig(name);
 
@@ -542,7 +542,7 @@ public class UltraCam extends JApplet implements Runnable {
 
     private int setCameraConfig(String cfg) {
         try {
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i=0, ret=0;
 
             ret = gt.setConfig();

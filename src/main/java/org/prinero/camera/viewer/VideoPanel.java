@@ -603,7 +603,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                                     directory.mkdirs();
                                 }
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-                                String ymdFolder = String.valueOf(df.format(new Date()));
+                                String ymdFolder = df.format(new Date());
                                 //create ymd folder
                                 directory = new File(savePath + File.separator + ymdFolder + File.separator);
                                 if (!directory.exists()) {
@@ -611,7 +611,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                                 }
                                 //create H folder
                                 df = new SimpleDateFormat("HH");
-                                String hFolder = String.valueOf(df.format(new Date()));
+                                String hFolder = df.format(new Date());
                                 directory = new File(savePath + File.separator + ymdFolder + File.separator + hFolder + File.separator);
                                 if (!directory.exists()) {
                                     directory.mkdir();
@@ -619,7 +619,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                                 //filename
                                 String fullPath = savePath + File.separator + ymdFolder + File.separator + hFolder + File.separator;
                                 df = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
-                                String picName = String.valueOf(df.format(new Date()));
+                                String picName = df.format(new Date());
                                 picName = picName + ".jpg";
 
                                 snapshotFilePath = fullPath + picName;
@@ -1946,7 +1946,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private String getMirror(String item) {
         try {
             String cfg = "/cgi/param.cgi?action=list&group=ImageSource.IO.Sensor&name=" + item;
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig(item);
             if (ret == 200) {
@@ -1969,7 +1969,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private int getPanTiltStatus() {
         try {
             String cfg = "/cgi/param.cgi?action=list&group=Hardware&name=PT";
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig("PT");
             if (ret == 200) {
@@ -1992,7 +1992,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private int getPanTiltStep(String item) {
         try {
             String cfg = "/cgi/param.cgi?action=list&group=PanTilt&name=" + item;
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig(item);
             if (ret == 200) {
@@ -2015,7 +2015,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private int movePanTiltByDegrees(String cmd, int degrees) {
         try {
             String cfg = "/cgi/admin/ptctrl.cgi?action=movedegree&Cmd=" + cmd + "&Degree=" + degrees;
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             gt.setConfig();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2032,7 +2032,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private int getHttpPort() {
         try {
             String cfg = "/cgi/param.cgi?action=list&group=System&name=HTTPPort";
-            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg.toString()), AccountCode);
+            HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig("HTTPPort");
             if (ret == 200) {
