@@ -825,11 +825,11 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 			byte[] bi = new byte[bilen];
 			fs.read(bi, 0, bilen);
 			// info header: width at 4, height at 8, bits per pixel at 14 (little endian)
-			int nbitcount = ((((int)bi[15] & 0xff) << 8) | ((int)bi[14] & 0xff));
-			int nwidth = (((int)bi[7] & 0xff) << 24) | (((int)bi[6] & 0xff) << 16) |
-						(((int)bi[5] & 0xff) << 8) | (((int)bi[4] & 0xff));
-			int nheight = (((int)bi[11] & 0xff) << 24) | (((int)bi[10] & 0xff) << 16) |
-						(((int)bi[9] & 0xff) << 8) | (((int)bi[8] & 0xff));
+			int nbitcount = (((bi[15] & 0xff) << 8) | (bi[14] & 0xff));
+			int nwidth = ((bi[7] & 0xff) << 24) | ((bi[6] & 0xff) << 16) |
+						((bi[5] & 0xff) << 8) | ((bi[4] & 0xff));
+			int nheight = ((bi[11] & 0xff) << 24) | ((bi[10] & 0xff) << 16) |
+						((bi[9] & 0xff) << 8) | ((bi[8] & 0xff));
 			fs.close();
 			if (nbitcount==24)
 			{

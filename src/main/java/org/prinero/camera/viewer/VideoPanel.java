@@ -337,7 +337,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             BufferedImage bufImage = new BufferedImage(dwidth[0], dheight[0], BufferedImage.TYPE_3BYTE_BGR);
             byte[] imgData = ((DataBufferByte) bufImage.getRaster().getDataBuffer()).getData();
             System.arraycopy(imgbuf, 0, imgData, 0, imgData.length);
-            imgPic = (Image) bufImage;
+            imgPic = bufImage;
         } catch (Exception e) {
             oriImgWidth = 0;
             oriImgHeight = 0;
@@ -394,7 +394,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     }
 
     public int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     //////////////////////////////////////////
@@ -784,10 +784,10 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                             scale_w_d = pwidth;
                             scale_h_d = pheight;
                         } else if (scale_w == 0 && scale_h != 0) {
-                            scale_w_d = (int) (pwidth * scale_h) / pheight;
+                            scale_w_d = pwidth * scale_h / pheight;
                             scale_h_d = scale_h;
                         } else if (scale_w != 0 && scale_h == 0) {
-                            scale_h_d = (int) (pheight * scale_w) / pwidth;
+                            scale_h_d = pheight * scale_w / pwidth;
                             scale_w_d = scale_w;
                         } else {
                             scale_w_d = scale_w;

@@ -39,8 +39,8 @@ public class ZoomPanel extends JPanel {
     Z1Btn.setSelected(false);
     Z1Btn.setFocusable(false);
     Z1Btn.setEnabled(false);
-    Z1Btn.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    Z1Btn.addActionListener(new java.awt.event.ActionListener() {
+    Z1Btn.setMargin(new Insets(0, 0, 0, 0));
+    Z1Btn.addActionListener(new ActionListener() {
         @Override
 		public void actionPerformed(ActionEvent e) {
         	vpanel.vscale_n = 1;
@@ -60,8 +60,8 @@ public class ZoomPanel extends JPanel {
     Z2Btn.setBounds(new Rectangle(0, 0, 0, 25));
     Z2Btn.setSelected(false);
     Z2Btn.setFocusable(false);
-    Z2Btn.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    Z2Btn.addActionListener(new java.awt.event.ActionListener() {
+    Z2Btn.setMargin(new Insets(0, 0, 0, 0));
+    Z2Btn.addActionListener(new ActionListener() {
         @Override
 		public void actionPerformed(ActionEvent e) {
         	vpanel.vscale_n = 2;
@@ -79,8 +79,8 @@ public class ZoomPanel extends JPanel {
     Z3Btn.setBounds(new Rectangle(0, 0, 0, 25));
     Z3Btn.setSelected(false);
     Z3Btn.setFocusable(false);
-    Z3Btn.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    Z3Btn.addActionListener(new java.awt.event.ActionListener() {
+    Z3Btn.setMargin(new Insets(0, 0, 0, 0));
+    Z3Btn.addActionListener(new ActionListener() {
         @Override
 		public void actionPerformed(ActionEvent e) {
         	vpanel.vscale_n = 3;
@@ -98,8 +98,8 @@ public class ZoomPanel extends JPanel {
     Z4Btn.setBounds(new Rectangle(0, 0, 0, 25));
     Z4Btn.setSelected(false);
     Z4Btn.setFocusable(false);
-    Z4Btn.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    Z4Btn.addActionListener(new java.awt.event.ActionListener() {
+    Z4Btn.setMargin(new Insets(0, 0, 0, 0));
+    Z4Btn.addActionListener(new ActionListener() {
         @Override
 		public void actionPerformed(ActionEvent e) {
         	vpanel.vscale_n = 1;
@@ -117,8 +117,8 @@ public class ZoomPanel extends JPanel {
     Z5Btn.setBounds(new Rectangle(0, 0, 0, 25));
     Z5Btn.setSelected(false);
     Z5Btn.setFocusable(false);
-    Z5Btn.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    Z5Btn.addActionListener(new java.awt.event.ActionListener() {
+    Z5Btn.setMargin(new Insets(0, 0, 0, 0));
+    Z5Btn.addActionListener(new ActionListener() {
         @Override
 		public void actionPerformed(ActionEvent e) {
         	vpanel.vscale_n = 1;
@@ -136,8 +136,8 @@ public class ZoomPanel extends JPanel {
     fsBtn.setBounds(new Rectangle(0, 0, 0, 25));
     fsBtn.setSelected(false);
     fsBtn.setFocusable(false);
-    fsBtn.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    fsBtn.addActionListener(new java.awt.event.ActionListener() {
+    fsBtn.setMargin(new Insets(0, 0, 0, 0));
+    fsBtn.addActionListener(new ActionListener() {
         @Override
 		public void actionPerformed(ActionEvent e) { 
         	useFullscreen();
@@ -176,9 +176,9 @@ public class ZoomPanel extends JPanel {
     		Z5Btn.setVisible(true);
     		fsBtn.setEnabled(true);
     		
-    		if (initScale == (float)0.5) {
+    		if (initScale == 0.5f) {
 				Z4Btn.doClick();
-			} else if (initScale == (float)0.25) {
+			} else if (initScale == 0.25f) {
 				Z5Btn.doClick();
 			} else {
 				Z1Btn.doClick();
