@@ -126,9 +126,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 			e.printStackTrace();
 		} 
 		
-		int adParam = -1;
-		
-		adParam = getAudioDetectParam("sensitivity");
+		int adParam = getAudioDetectParam("sensitivity");
 		if(adParam >= DECIBEL_MIN && adParam <= DECIBEL_MAX)
 			detectSensitivity = adParam;
 		

@@ -48,7 +48,6 @@ public class DecJNI {
         }
         
         String libFullName = libName + libArch + libExtension;
-        String libFullNameWithVer = libName + libArch + libdecoder_ver + libExtension;
         String nativeTempDir = System.getProperty("java.io.tmpdir");
 
         InputStream in = null;
@@ -61,8 +60,6 @@ public class DecJNI {
 		        in = DecJNI.class.getResourceAsStream("org/prinero/camera/viewer/"+libFullName);
 		        if(in == null)
 		        	in = DecJNI.class.getResourceAsStream(libFullName);
-		        
-		        DecJNI.class.getResource(libFullName);
 		        
 		        reader = new BufferedInputStream(in);
 		        writer = new FileOutputStream(extractedLibFile);

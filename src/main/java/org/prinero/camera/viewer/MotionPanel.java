@@ -531,15 +531,13 @@ public class MotionPanel extends JPanel implements Runnable {
     /**
      * Builds one update request per window from the tmp_ values and the VideoPanel's tmp_
      * rectangle, copies those values into the committed fields, then sends the request with
-     * setConfig. The status in ret is not read, and an exception stops the loop at the window
+     * setConfig. The status it returns is not read, and an exception stops the loop at the window
      * where it happens.
      */
     private void setMotionWin() {
 		try {
 			int j = 0;
 			String cfg = "";
-
-			int ret = 0;
 			
 			for (j = 0; j < 3; j++) {
 				switch (j) {
@@ -605,7 +603,7 @@ public class MotionPanel extends JPanel implements Runnable {
 				// cfg already holds the path and query, so it is passed as the URL's file part.
 				HttpRequest st = new HttpRequest(new URL("http", vpanel.RemoteHost, Integer.parseInt(vpanel.RemotePort),
 						cfg),accountCode);
-				ret = st.setConfig();
+				st.setConfig();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

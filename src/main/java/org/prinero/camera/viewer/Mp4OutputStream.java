@@ -1202,11 +1202,10 @@ public class Mp4OutputStream {
         } else {
             return;
         }
-        long mediaFrameoffset = 0;
         DataChunkOutputStream d = mediaFramesAtom.getOutputStream();
         // The media atom's file offset plus the bytes it already holds gives the absolute position
         // where this sample will start.
-        mediaFrameoffset = mediaFramesAtom.getOffset();
+        long mediaFrameoffset = mediaFramesAtom.getOffset();
         // MPEG-4 frames are stored whole.
         if (videoFormat == VideoFormat.MPEG4) {
             videoFramesInfo.add(new Sample(frameType, mediaFrameoffset + mediaFramesAtom.size(), len));
@@ -1242,11 +1241,9 @@ public class Mp4OutputStream {
         // is NONE. In that case no audio trak describes them.
         ensureOpen();
         ensureStarted();
-        long mediaFrameoffset = 0;
         int fbIdx = 0, frameLen = 0, adtsHeaderLen = 0;
         DataChunkOutputStream d = mediaFramesAtom.getOutputStream();
-        mediaFrameoffset = mediaFramesAtom.getOffset();
-        fbIdx = 0;
+        long mediaFrameoffset = mediaFramesAtom.getOffset();
 
         // Scan for ADTS sync words and store the raw AAC payloads without headers
         while (fbIdx < len) {

@@ -1173,7 +1173,6 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		{
 			int j=0;
 			String cfg = "";
-			int ret = 0;
 			for (j=0;j<2;j++)
 			{
 				switch(j)
@@ -1213,7 +1212,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 						new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
 								cfg), accountCode);			
 				
-				ret = st.setConfig();
+				st.setConfig();
 			}
 		}
 		catch(Exception e)
@@ -1294,9 +1293,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 	{
 		try
 		{
-			int j=0;
 			String cfg = "";
-			int ret = 0;
 			cfg = "/cgi/imgoverlay/imgoverlay.cgi?action=update&enable=" + tmp_win3_enb + 
 					"&y=" + vpanel.tmp_w3_top + "&x=" + vpanel.tmp_w3_left + "&imgwidth=" + tmp_win3_width + 
 					"&imgheight=" + tmp_win3_height + "&rcolor=" + tmp_win3_clr.getRed() +  
@@ -1318,7 +1315,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 					new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), 
 							cfg), accountCode);			
 			
-			ret = st.setConfig();
+			st.setConfig();
 		}
 		catch(Exception e)
 		{
@@ -1331,7 +1328,6 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		int ret = 0;
 		try
 		{
-			int j=0;
 			String cfg = "";
 			cfg = "/cgi/imgoverlay/imgupload.cgi?action=upload" + 
 				"&y=" + this.vpanel.tmp_w3_top + "&x=" + this.vpanel.tmp_w3_left + "&imgwidth=" + tmp_win3_width + 
@@ -1367,7 +1363,6 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		int ret = 0;
 		try
 		{
-			int j=0;
 			String cfg = "";
 			cfg = "/cgi/imgoverlay/imgupload.cgi?action=delete";
 			HttpRequest st = new HttpRequest(

@@ -160,10 +160,8 @@ public class TalkPanel extends JPanel implements Runnable
     {
 		if( talkStatus == TALK_STOP )
 		{
-			int status = 0;
-			
 			// get camera speaker status
-			if((status = getCamSpeakerStatus()) != 0)
+			if(getCamSpeakerStatus() != 0)
 				return;
 			if( targetDataLine == null )
 				return;

@@ -543,7 +543,7 @@ public class UltraCam extends JApplet implements Runnable {
     private int setCameraConfig(String cfg) {
         try {
             HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
-            int i=0, ret=0;
+            int ret=0;
 
             ret = gt.setConfig();
 

@@ -549,8 +549,6 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     } //end VideoGetThread
 
     public void VideoShowThread() {
-        boolean chk = true;
-
         while (bVideoShowRunning) {
 
             if (vRGBbuf.state[0] != 2) {
@@ -560,14 +558,12 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
 
             vRGBbuf.state[0] = 1;
 
-            if (chk) {
-                if (!CreateImage(vRGBbuf.dataBuf)) {
-                    vRGBbuf.state[0] = 0;
-                    continue;
-                }
-                imgOK = true;
-                paint(getGraphics());
+            if (!CreateImage(vRGBbuf.dataBuf)) {
+                vRGBbuf.state[0] = 0;
+                continue;
             }
+            imgOK = true;
+            paint(getGraphics());
             vRGBbuf.state[0] = 0;
 
         } // end while(bVideoShowRunning)
@@ -1176,8 +1172,6 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     // videoPanel.checkMaskWin() rounds the resized window's width and height up to
     // a multiple of 8 and shrinks it until it fits max_mask_area.
     private void checkMaskWin() {
-        int tmpX = 0;
-        int tmpY = 0;
         int tmp = 0;
         if (resize_window == 0) {
             if (mask_shp1.x2 >= mask_shp1.x1 && (mask_shp1.x2 - mask_shp1.x1 + 1) < 8) {
@@ -1596,8 +1590,6 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                 {	
                     //Left click of the mouse moves pan/tilt towards the clicked point
                     if (pt_enb == 1 && (userGroup == ADMIN || userGroup == USERS)) {
-                        int scaleLevel = (int) (this.vscale_n / this.vscale_d);
-                        int resolutionLevel = pwidth / 640;
                         int moveXDegrees = 0;
                         int moveYDegrees = 0;
                         int xpixelPerDegree = 15;
@@ -1886,7 +1878,6 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
 
     private void checkResizeConer(MouseEvent e) {
         int tmpx = 0, tmpy = 0;
-        Shape sp = null;
 
         if (mode == MOTION_MODE) {
             if (resize_window == MASK_WIN_1)// for window_1
