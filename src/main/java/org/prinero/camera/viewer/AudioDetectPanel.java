@@ -98,7 +98,7 @@ public class AudioDetectPanel extends JPanel implements Runnable {
 	
 	private void init() {
 		
-		detectStatus = 0;
+		detectStatus = DETECT_STOP;
 		abuf = new Buffer(8,MAX_BUFFER_SIZE);
 
 		httpparser = new HttpParser();

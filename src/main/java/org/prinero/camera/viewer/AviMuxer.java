@@ -93,21 +93,21 @@ public class AviMuxer extends Muxer implements Runnable {
 	        muxName = df.format(new Date());
 	        muxName = muxName + ".avi";
 
-			// Open the AVI output stream (audio status 1: record audio)
+			// Open the AVI output stream, with audio while the listener records it
 			if(vprofileId == PROFILE_H264) {
-				if(ap.audioRecStatus == 1) {
+				if(ap.audioRecStatus == ap.RECORD_START) {
 					this.muxOut = new AVIOutputStream(new File(fullPath+muxName), AVIOutputStream.VideoFormat.H264, AVIOutputStream.AudioFormat.PCM);
 				} else {
 					this.muxOut = new AVIOutputStream(new File(fullPath+muxName), AVIOutputStream.VideoFormat.H264, AVIOutputStream.AudioFormat.NONE);
 				}
 			} else if(vprofileId == PROFILE_MPEG4) {
-				if(ap.audioRecStatus == 1) {
+				if(ap.audioRecStatus == ap.RECORD_START) {
 					this.muxOut = new AVIOutputStream(new File(fullPath+muxName), AVIOutputStream.VideoFormat.MPEG4, AVIOutputStream.AudioFormat.PCM);
 				} else {
 					this.muxOut = new AVIOutputStream(new File(fullPath+muxName), AVIOutputStream.VideoFormat.MPEG4, AVIOutputStream.AudioFormat.NONE);
 				}
 			} else if(vprofileId == PROFILE_MJPEG) {
-				if(ap.audioRecStatus == 1) {
+				if(ap.audioRecStatus == ap.RECORD_START) {
 					this.muxOut = new AVIOutputStream(new File(fullPath+muxName), AVIOutputStream.VideoFormat.JPG, AVIOutputStream.AudioFormat.PCM);
 				} else {
 					this.muxOut = new AVIOutputStream(new File(fullPath+muxName), AVIOutputStream.VideoFormat.JPG, AVIOutputStream.AudioFormat.NONE);
@@ -197,7 +197,7 @@ public class AviMuxer extends Muxer implements Runnable {
 						continue;
 
 					// Recording : audio stream
-					if(ap.audioRecStatus == 1) {
+					if(ap.audioRecStatus == ap.RECORD_START) {
 						if(ap.abufPcmRec.state[ap.abufPcmRec.idx] == 2) {
 							ap.abufPcmRec.state[ap.abufPcmRec.idx] = 1;
 							frameType = (ap.abufPcmRec.header[ap.abufPcmRec.idx][8] & 0xff);

@@ -119,7 +119,7 @@ public class ListenPanel extends JPanel implements Runnable {
 	
 	private void init() {
 		audioStatus = AUDIO_STOP;
-		audioRecStatus = AUDIO_STOP;
+		audioRecStatus = RECORD_STOP;
 		decodeBuf = new Buffer(DECODE_BUFFER_SIZE);
 		decJni = new DecJNI();
 
@@ -213,7 +213,7 @@ public class ListenPanel extends JPanel implements Runnable {
 			int i = 0;
 			int ret = gt.getConfig("MicEnabled");
 
-			if (ret == 200) {
+			if (ret == HttpURLConnection.HTTP_OK) {
 				for(i=0; i < gt.param.size(); i++) {
 					Hashtable<String, String> t = gt.param.get(i);
 				
@@ -240,7 +240,7 @@ public class ListenPanel extends JPanel implements Runnable {
 			int i = 0;
 			int ret = gt.getConfig("HTTPPort");
 
-			if (ret == 200) {
+			if (ret == HttpURLConnection.HTTP_OK) {
 				for(i=0; i < gt.param.size(); i++) {
 					Hashtable<String, String> t = gt.param.get(i);
 				

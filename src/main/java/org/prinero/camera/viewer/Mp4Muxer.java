@@ -49,7 +49,6 @@ public class Mp4Muxer extends Muxer implements Runnable
 
 	private void initMuxFile()
 	{
-		int audioRecStatus;
 		try
 		{	
 			muxOut=null;
@@ -72,11 +71,9 @@ public class Mp4Muxer extends Muxer implements Runnable
 			muxName=df.format(new Date());
 			muxName=muxName+".mp4";
 	
-			// audio status 1: audio recording started
 			if(vprofileId==PROFILE_H264)
 			{
-				audioRecStatus=ap.audioRecStatus;
-				if(audioRecStatus==1)
+				if(ap.audioRecStatus==ap.RECORD_START)
 				{
 					if(aprofileId==PROFILE_AAC) muxOut=new Mp4OutputStream(new File(fullPath+muxName),Mp4OutputStream.VideoFormat.H264,Mp4OutputStream.AudioFormat.AAC);
 					else muxOut=new Mp4OutputStream(new File(fullPath+muxName),Mp4OutputStream.VideoFormat.H264,Mp4OutputStream.AudioFormat.NONE);
@@ -85,8 +82,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 			}
 			else if(vprofileId==PROFILE_MPEG4)
 			{
-				audioRecStatus=ap.audioRecStatus;
-				if(audioRecStatus==1)
+				if(ap.audioRecStatus==ap.RECORD_START)
 				{
 					if(aprofileId==PROFILE_AAC) muxOut=new Mp4OutputStream(new File(fullPath+muxName),Mp4OutputStream.VideoFormat.MPEG4,Mp4OutputStream.AudioFormat.AAC);
 					else muxOut=new Mp4OutputStream(new File(fullPath+muxName),Mp4OutputStream.VideoFormat.MPEG4,Mp4OutputStream.AudioFormat.NONE);
@@ -118,7 +114,6 @@ public class Mp4Muxer extends Muxer implements Runnable
 	{
 		long recTime=0;
 		int frameType=0;
-		int audioRecStatus=0;
 
 		while(tMuxerRunning)
 		{
@@ -160,8 +155,7 @@ public class Mp4Muxer extends Muxer implements Runnable
 
 					if(frameCount!=0)
 					{
-						audioRecStatus=ap.audioRecStatus;
-						if((audioRecStatus==1)&&(aprofileId==PROFILE_AAC))
+						if((ap.audioRecStatus==ap.RECORD_START)&&(aprofileId==PROFILE_AAC))
 						{
 							if(ap.abufRec.state[ap.abufRec.idx]==2)
 								{

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -191,7 +192,7 @@ public class TalkPanel extends JPanel implements Runnable
 			int i = 0;
 			int ret = gt.getConfig( "talking" );
 			
-			if ( ret == 200 )
+			if ( ret == HttpURLConnection.HTTP_OK )
 			{
 				for ( i = 0; i < gt.param.size(); i++ )
 				{
@@ -223,7 +224,7 @@ public class TalkPanel extends JPanel implements Runnable
 			int i = 0;
 			int ret = gt.getConfig("HTTPPort");
 			
-			if ( ret == 200 )
+			if ( ret == HttpURLConnection.HTTP_OK )
 			{
 				for ( i = 0; i < gt.param.size(); i++ ) {
 					t = gt.param.get( i );

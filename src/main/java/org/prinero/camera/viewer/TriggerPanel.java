@@ -5,6 +5,7 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.swing.JButton;
@@ -96,7 +97,7 @@ public class TriggerPanel extends JPanel
 		{
 			ret = setTrigout(1);
 			
-			if ( ret == 200 )
+			if ( ret == HttpURLConnection.HTTP_OK )
 			{
 				trigBtn.setText( vLang.trigouting );
 				trigoutStatus = TRIGOUT_START;
@@ -106,7 +107,7 @@ public class TriggerPanel extends JPanel
 		{			
 			ret = setTrigout(0);
 		
-			if ( ret == 200 )
+			if ( ret == HttpURLConnection.HTTP_OK )
 			{
 				trigBtn.setText( vLang.trigout );
 				trigoutStatus = TRIGOUT_STOP;

@@ -519,7 +519,7 @@ public class UltraCam extends JApplet implements Runnable {
             int i=0, ret=0;
             ret = gt.getConfig(name);
 
-            if (ret == 200) {
+            if (ret == HttpURLConnection.HTTP_OK) {
                 for (i=0; i < gt.param.size(); i++) {
                     Hashtable<String, String> t = gt.param.get(i);
 
@@ -683,13 +683,13 @@ public class UltraCam extends JApplet implements Runnable {
         if (RPanel == null || VPanel == null || APanel == null) return;
 
         if (fileMuxer instanceof Mp4Muxer) {
-            if (RPanel.recordStatus == 0) {
+            if (RPanel.recordStatus == RPanel.RECORD_STOP) {
                 APanel.recordStart();
                 RPanel.doManualMp4Record();
             }
         }
         else if (fileMuxer instanceof AviMuxer) {
-            if (RPanel.recordStatus == 0) {
+            if (RPanel.recordStatus == RPanel.RECORD_STOP) {
                 APanel.recordStart();
                 RPanel.doManualAviRecord();
             }
@@ -701,13 +701,13 @@ public class UltraCam extends JApplet implements Runnable {
         if (RPanel == null || VPanel == null || APanel == null) return;
 
         if (fileMuxer instanceof Mp4Muxer) {
-            if (RPanel.recordStatus == 1) {
+            if (RPanel.recordStatus == RPanel.RECORD_START) {
                 RPanel.doManualMp4Record();
                 APanel.recordStop();
             }
         }
         else if (fileMuxer instanceof AviMuxer) {
-            if (RPanel.recordStatus == 1) {
+            if (RPanel.recordStatus == RPanel.RECORD_START) {
                 RPanel.doManualAviRecord();
                 APanel.recordStop();
             }
@@ -882,10 +882,10 @@ public class UltraCam extends JApplet implements Runnable {
         if (Mode != LIVE_MODE) return;
 
         if (APanel != null) {
-            if (APanel.audioStatus == 0) {
+            if (APanel.audioStatus == APanel.AUDIO_STOP) {
                 APanel.listenStart();
             }
-            else if (APanel.audioStatus == 1) {
+            else if (APanel.audioStatus == APanel.AUDIO_PLAY) {
                 APanel.listenStop();
             }
         }
@@ -1219,7 +1219,7 @@ public class UltraCam extends JApplet implements Runnable {
         if (Mode != LIVE_MODE) return -1;
 
         if (RPanel != null) {
-            if (RPanel.recordStatus == 1) {
+            if (RPanel.recordStatus == RPanel.RECORD_START) {
                 return 0;
             }
             else {

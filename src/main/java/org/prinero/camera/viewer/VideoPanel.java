@@ -45,7 +45,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     private HttpParser httpparser;
     private Thread thdVideoGet;
     private Thread thdVideoShow;
-    private Thread thdVideoRd;
+    private Thread thdVideoSnap;
     private Image imgPic;
     private Image tmpImg;
     private BufferedImage bimg;
@@ -644,7 +644,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             VideoGetThread();
         } else if (me == thdVideoShow) {
             VideoShowThread();
-        } else if (me == thdVideoRd) {
+        } else if (me == thdVideoSnap) {
             VideoSnapThread();
         }
     }
@@ -671,10 +671,10 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             thdVideoShow.start();
         }
         if (!bVideoSnapRunning && mode == LIVE_MODE && (userGroup == ADMIN || userGroup == USERS)) {
-            waitEnd(thdVideoRd);
+            waitEnd(thdVideoSnap);
             bVideoSnapRunning = true;
-            thdVideoRd = new Thread(this);
-            thdVideoRd.start();
+            thdVideoSnap = new Thread(this);
+            thdVideoSnap.start();
         }
         return 0;
     }
@@ -1314,7 +1314,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
     // tmp_wN_left, tmp_wN_top, tmp_wN_right and tmp_wN_bottom from it and the opposite corner.
     private void findMaskLeftTopPoint() {
         int i = 0, idx = 0, tmp = 0;
-        int xyplus = 640 * 7 / 4;
+        int xyplus = MASK_MODE_WIDTH + MASK_MODE_HEIGHT;
 
         for (i = 0; i < 4; i++) {
             tmp = mask_shp1.x_points[i] + mask_shp1.y_points[i];
@@ -1330,7 +1330,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
         tmp_w1_bottom = mask_shp1.y_points[(idx + 2) % 4];
 
         idx = 0;
-        xyplus = 640 * 7 / 4;
+        xyplus = MASK_MODE_WIDTH + MASK_MODE_HEIGHT;
         for (i = 0; i < 4; i++) {
             tmp = mask_shp2.x_points[i] + mask_shp2.y_points[i];
             if (tmp <= xyplus) {
@@ -1346,7 +1346,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
 
 
         idx = 0;
-        xyplus = 640 * 7 / 4;
+        xyplus = MASK_MODE_WIDTH + MASK_MODE_HEIGHT;
         for (i = 0; i < 4; i++) {
             tmp = overlay_shp3.x_points[i] + overlay_shp3.y_points[i];
             if (tmp <= xyplus) {
@@ -1752,7 +1752,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
 
     public void mouseDragged(MouseEvent e) {
         if (mode == MOTION_MODE) {
-            if (mouseEnable == 1 && e.getX() >= 0 && e.getX() <= 320 && e.getY() >= 0 && e.getY() <= 240) {
+            if (mouseEnable == 1 && e.getX() >= 0 && e.getX() <= MOTION_MODE_WIDTH && e.getY() >= 0 && e.getY() <= MOTION_MODE_HEIGHT) {
                 if (motionBlockDrawMode == 1) {
                     checkMotionBlockSelected(true, e);
                 } else {
@@ -1760,7 +1760,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
                 }
             }
         } else if (mode == MASK_MODE) {
-            if (mouseEnable == 1 && e.getX() >= 0 && e.getX() <= 640 && e.getY() >= 0 && e.getY() <= 480) {
+            if (mouseEnable == 1 && e.getX() >= 0 && e.getX() <= MASK_MODE_WIDTH && e.getY() >= 0 && e.getY() <= MASK_MODE_HEIGHT) {
                 if (mod_window == 0) // modifying window_1
                 {
                     if (resize_window == 0)// resizing window_1
@@ -1940,7 +1940,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig(item);
-            if (ret == 200) {
+            if (ret == HttpURLConnection.HTTP_OK) {
                 for (i = 0; i < gt.param.size(); i++) {
                     Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey(item)) {
@@ -1963,7 +1963,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig("PT");
-            if (ret == 200) {
+            if (ret == HttpURLConnection.HTTP_OK) {
                 for (i = 0; i < gt.param.size(); i++) {
                     Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey("PT")) {
@@ -1986,7 +1986,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig(item);
-            if (ret == 200) {
+            if (ret == HttpURLConnection.HTTP_OK) {
                 for (i = 0; i < gt.param.size(); i++) {
                     Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey(item)) {
@@ -2026,7 +2026,7 @@ public class VideoPanel extends JPanel implements Runnable, MouseListener, Mouse
             HttpRequest gt = new HttpRequest(new URL(RemoteProtocol, RemoteHost, Integer.parseInt(RemotePort), cfg), AccountCode);
             int i;
             int ret = gt.getConfig("HTTPPort");
-            if (ret == 200) {
+            if (ret == HttpURLConnection.HTTP_OK) {
                 for (i = 0; i < gt.param.size(); i++) {
                     Hashtable<String, String> t = gt.param.get(i);
                     if (t.containsKey("HTTPPort")) {
