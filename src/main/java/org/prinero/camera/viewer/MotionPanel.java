@@ -95,7 +95,7 @@ public class MotionPanel extends JPanel implements Runnable {
     private JLabel mon_win_name;
     private JLabel mon_threshold;
     private JLabel mon_sensitivity;
-    private JComboBox mon_win_sel;
+    private JComboBox<String> mon_win_sel;
     private JCheckBox mon_win_enb;
     private JTextField mon_win_namefield;
     private JSlider mon_win_threshold;
@@ -181,7 +181,7 @@ public class MotionPanel extends JPanel implements Runnable {
         mon_win.setBounds(10, 20, 70, 20);
         mon_set_panel.add(mon_win);
         
-        mon_win_sel = new JComboBox();
+        mon_win_sel = new JComboBox<String>();
         mon_win_sel.setBounds(80, 20, 50, 20);
         mon_set_panel.add(mon_win_sel);
         // Items are added before the listener is registered, so the automatic selection of the

@@ -40,7 +40,7 @@ public class Mp4OutputStream {
 
     private ImageOutputStream out;
     /**
-     * The current state of this Mp4FileWriter.
+     * The current state of this stream.
      */
     private States state = States.FINISHED;
     /**

@@ -61,7 +61,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 	private JTextField file_path;
 	private JButton img_browse_btn, img_preview_btn, img_upload_btn, img_delete_btn, img_save_btn, img_cancel_btn, mask_save_btn, mask_cancel_btn;
 	private JRadioButton trans_white, trans_black;
-	private JComboBox mask_win_sel;
+	private JComboBox<String> mask_win_sel;
 	private JPanel over_set_panel, mask_set_panel;
 
 	private ViewerLanguage vLang;
@@ -544,7 +544,7 @@ public class OverlayPanel extends JPanel implements Runnable, MouseListener
 		mask_win.setBounds(10, 20, 70, 20);								
 		mask_set_panel.add(mask_win);	
 		
-		mask_win_sel = new JComboBox();	
+		mask_win_sel = new JComboBox<String>();	
 		mask_win_sel.setBounds(80, 20, 60, 25);
 		mask_set_panel.add(mask_win_sel);
 		mask_win_sel.addItem("1");
